@@ -653,7 +653,7 @@ public final class SDEKey
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_STRING_ENC, tempParam1);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -666,7 +666,7 @@ public final class SDEKey
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_STRING_ENC, tempParam1);
 			return session.decryptTypePreserving(data);
 		} finally
 		{

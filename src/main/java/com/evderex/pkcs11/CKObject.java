@@ -8,7 +8,7 @@ import java.util.Map;
  * Base for token objects. handle 0 means no token object is bound yet, and the cached fields are
  * filled lazily by read().
  */
-public abstract class CKObject
+public abstract class CKObject implements PKCS11Constants
 {
 	int handle = 0;
 	Slot slot = null;

@@ -140,7 +140,7 @@ public final class CKPRFKey extends CKKey
 			byte[] blocks = new byte[48];
 			blocks[15] = 0;
 			blocks[31] = 1;
-			blocks[31] = 2;
+			blocks[47] = 2;
 			byte[] dks = prfDerivedKey.encrypt(new CK_MECHANISM(4225), blocks, blocks.length);
 			// The 48-byte output splits into a 32-byte AES key and a 16-byte GCM IV.
 			byte[] aesKey = Arrays.copyOfRange(dks, 0, 32);
@@ -196,7 +196,7 @@ public final class CKPRFKey extends CKKey
 			byte[] blocks = new byte[48];
 			blocks[15] = 0;
 			blocks[31] = 1;
-			blocks[31] = 2;
+			blocks[47] = 2;
 			byte[] dks = prfDerivedKey.encrypt(new CK_MECHANISM(4225), blocks, blocks.length);
 			byte[] aesKey = Arrays.copyOfRange(dks, 0, 32);
 			byte[] aesIV = Arrays.copyOfRange(dks, 32, 48);

@@ -556,7 +556,7 @@ public final class KeyStore extends KeyStoreSpi {
 			saveChain(privKey.pkcs11Key, alias, chain);
 		} else if (key instanceof SecretKeySpec) {
 			engineDeleteEntry(alias);
-			new SecretKey().initForImport(null, -1, (SecretKeySpec)key);
+			new SecretKey().initForImport(null, -1, (SecretKeySpec)key).save(this, alias);
       	} else throw new KeyStoreException("Unsupported key type");
   	}
 

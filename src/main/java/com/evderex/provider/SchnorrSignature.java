@@ -14,6 +14,7 @@ import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+import java.util.Arrays;
 
 /**
  * Implement Signature.
@@ -134,7 +135,7 @@ public class SchnorrSignature extends SignatureSpi
 	{
 		try
 		{
-			return this.session.verify(buffer, sigBytes);
+			return this.session.verify(Arrays.copyOf(buffer, bufferOffset), sigBytes);
 		}
 		catch (CKException ex)
 		{

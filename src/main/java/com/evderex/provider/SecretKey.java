@@ -81,6 +81,16 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 			throw new KeyStoreException(ex);
 		}
 	}
+	@Override
+	protected boolean swKeyPresent()
+	{
+		return this.sw != null;
+	}
+	@Override
+	protected boolean unwrapInfoPresent()
+	{
+		return this.unwrapInfo != null;
+	}
 
 	SecretKey initForUnwrap(UnwrapInfo unwrapInfo, int keyType)
 	{

@@ -1,0 +1,45 @@
+package com.evderex.pkcs11;
+
+/**
+ * The PKCS#11 names the object classes use without a holder class. CKObject implements it, so
+ * every object class sees them.
+ */
+interface PKCS11Constants
+{
+	int CKA_CLASS = CKA.CLASS;
+	int CKA_TOKEN = CKA.TOKEN;
+	int CKA_PRIVATE = CKA.PRIVATE;
+	int CKA_VALUE = CKA.VALUE;
+	int CKA_CERTIFICATE_TYPE = CKA.CERTIFICATE_TYPE;
+	int CKA_ISSUER = CKA.ISSUER;
+	int CKA_SERIAL_NUMBER = CKA.SERIAL_NUMBER;
+	int CKA_KEY_TYPE = CKA.KEY_TYPE;
+	int CKA_SUBJECT = CKA.SUBJECT;
+	int CKA_ID = CKA.ID;
+	int CKA_SENSITIVE = CKA.SENSITIVE;
+	int CKA_SIGN = CKA.SIGN;
+	int CKA_VERIFY = CKA.VERIFY;
+	int CKA_DERIVE = CKA.DERIVE;
+	int CKA_VALUE_LEN = CKA.VALUE_LEN;
+	int CKA_EXTRACTABLE = CKA.EXTRACTABLE;
+	int CKA_EC_PARAMS = CKA.EC_PARAMS;
+	int CKA_EC_POINT = CKA.EC_POINT;
+
+	int CKO_DATA = CK_OBJECT_CLASS.DATA;
+	int CKO_CERTIFICATE = CK_OBJECT_CLASS.CERTIFICATE;
+	int CKO_PUBLIC_KEY = CK_OBJECT_CLASS.PUBLIC_KEY;
+	int CKO_PRIVATE_KEY = CK_OBJECT_CLASS.PRIVATE_KEY;
+	int CKO_SECRET_KEY = CK_OBJECT_CLASS.SECRET_KEY;
+
+	int CKK_EC = CKK.EC;
+	int CKK_GENERIC_SECRET = CKK.GENERIC_SECRET;
+
+	int CKC_X_509 = 0x0;
+	int CKD_NULL = 0x1;
+
+	int CKM_EC_KEY_PAIR_GEN = CKM.EC_KEY_PAIR_GEN;
+	int CKM_ECDSA = CKM.ECDSA;
+
+	/** Any value; a find template with it leaves the key type out */
+	int CK_UNAVAILABLE_INFORMATION = -1;
+}
