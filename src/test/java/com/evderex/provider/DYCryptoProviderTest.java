@@ -1,0 +1,287 @@
+package com.evderex.provider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.junit.jupiter.api.Test;
+
+class DYCryptoProviderTest
+{
+	static final DYCryptoProvider PROVIDER = new DYCryptoProvider();
+	static final byte[] DATA = "sixteen byte blk and some more..".getBytes();
+
+	static javax.crypto.SecretKey generate(String algorithm) throws GeneralSecurityException
+	{
+		return KeyGenerator.getInstance(algorithm, PROVIDER).generateKey();
+	}
+
+	static byte[] crypt(String transformation, int mode, Key key, AlgorithmParameterSpec spec, byte[] data) throws GeneralSecurityException
+	{
+		Cipher c = Cipher.getInstance(transformation, PROVIDER);
+		c.init(mode, key, spec);
+		return c.doFinal(data);
+	}
+
+	static byte[] sign(String algorithm, PrivateKey key, byte[] data) throws GeneralSecurityException
+	{
+		Signature s = Signature.getInstance(algorithm, PROVIDER);
+		s.initSign(key);
+		s.update(data);
+		return s.sign();
+	}
+
+	static boolean verify(String algorithm, PublicKey key, byte[] data, byte[] signature) throws GeneralSecurityException
+	{
+		Signature s = Signature.getInstance(algorithm, PROVIDER);
+		s.initVerify(key);
+		s.update(data);
+		return s.verify(signature);
+	}
+
+	static byte[] mac(String algorithm, Key key, byte[] data) throws GeneralSecurityException
+	{
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance(algorithm, PROVIDER);
+		mac.init(key);
+		return mac.doFinal(data);
+	}
+
+	@Test
+	void symmetricCiphersRoundTrip() throws Exception
+	{
+		javax.crypto.SecretKey aes = generate("AES");
+		IvParameterSpec iv16 = new IvParameterSpec(new byte[16]);
+		Object[][] modes = {
+			{"AES/ECB/NoPadding", aes, null}, {"AES/CBC/NoPadding", aes, iv16}, {"AES/CBC/PKCS5Padding", aes, iv16},
+			{"AES/CTR/NoPadding", aes, iv16}, {"AES/OFB128/NoPadding", aes, iv16}, {"AES/CFB128/NoPadding", aes, iv16},
+			{"AES/GCM/NoPadding", aes, new GCMParameterSpec(128, new byte[12])}, {"AES/CCM/NoPadding", aes, new CCMParameterSpec(DATA.length, new byte[12], 16)},
+			{"AESXTS/XTS/NoPadding", generate("AESXTS"), iv16},
+		};
+		javax.crypto.SecretKey des = generate("DESede");
+		IvParameterSpec iv8 = new IvParameterSpec(new byte[8]);
+		Object[][] desModes = {{"DESede/ECB/NoPadding", des, null}, {"DESede/CBC/NoPadding", des, iv8}, {"DESede/OFB64/NoPadding", des, iv8}, {"DESede/CFB64/NoPadding", des, iv8}};
+		for (Object[] mode : concat(modes, desModes))
+		{
+			String transformation = (String)mode[0];
+			byte[] encrypted = crypt(transformation, Cipher.ENCRYPT_MODE, (Key)mode[1], (AlgorithmParameterSpec)mode[2], DATA);
+			assertFalse(Arrays.equals(DATA, Arrays.copyOf(encrypted, DATA.length)), transformation);
+			assertArrayEquals(DATA, crypt(transformation, Cipher.DECRYPT_MODE, (Key)mode[1], (AlgorithmParameterSpec)mode[2], encrypted), transformation);
+		}
+		// CBC matches the JDK on the same key bytes
+		byte[] value = aes.getEncoded();
+		assertArrayEquals(crypt0("AES/CBC/PKCS5Padding", value, iv16), crypt("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aes, iv16, DATA));
+	}
+
+	static byte[] crypt0(String transformation, byte[] key, IvParameterSpec iv) throws GeneralSecurityException
+	{
+		Cipher c = Cipher.getInstance(transformation);
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), iv);
+		return c.doFinal(DATA);
+	}
+
+	static Object[][] concat(Object[][] a, Object[][] b)
+	{
+		Object[][] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	@Test
+	void gcmAuthenticatesItsAssociatedData() throws Exception
+	{
+		javax.crypto.SecretKey aes = generate("AES");
+		GCMParameterSpec spec = new GCMParameterSpec(128, new byte[12]);
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", PROVIDER);
+		c.init(Cipher.ENCRYPT_MODE, aes, spec);
+		c.updateAAD("header".getBytes());
+		byte[] encrypted = c.doFinal(DATA);
+		c.init(Cipher.DECRYPT_MODE, aes, spec);
+		c.updateAAD("header".getBytes());
+		assertArrayEquals(DATA, c.doFinal(encrypted));
+		c.init(Cipher.DECRYPT_MODE, aes, spec);
+		c.updateAAD("other".getBytes());
+		assertThrows(AEADBadTagException.class, () -> c.doFinal(encrypted));
+	}
+
+	@Test
+	void keyWrapMovesSecretRsaAndEcKeys() throws Exception
+	{
+		javax.crypto.SecretKey kek = generate("AES");
+		javax.crypto.SecretKey aes = generate("AES");
+		Cipher wrap = Cipher.getInstance("AES/WRAP/NoPadding", PROVIDER);
+		wrap.init(Cipher.WRAP_MODE, kek);
+		byte[] wrapped = wrap.wrap(aes);
+		wrap.init(Cipher.UNWRAP_MODE, kek);
+		Key unwrapped = wrap.unwrap(wrapped, "AES", Cipher.SECRET_KEY);
+		assertArrayEquals(DATA, crypt("AES/ECB/NoPadding", Cipher.DECRYPT_MODE, unwrapped, null, crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, aes, null, DATA)));
+
+		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", PROVIDER);
+		rsa.initialize(2048);
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", PROVIDER);
+		ec.initialize(new ECGenParameterSpec("secp384r1"));
+		Object[][] pairs = {{rsa.generateKeyPair(), "RSA", "SHA256withRSA"}, {ec.generateKeyPair(), "EC", "SHA256withECDSA"}};
+		Cipher padded = Cipher.getInstance("AES/WRAP/PKCS5Padding", PROVIDER);
+		for (Object[] pair : pairs)
+		{
+			KeyPair keys = (KeyPair)pair[0];
+			padded.init(Cipher.WRAP_MODE, kek);
+			byte[] wrappedKey = padded.wrap(keys.getPrivate());
+			padded.init(Cipher.UNWRAP_MODE, kek);
+			PrivateKey copy = (PrivateKey)padded.unwrap(wrappedKey, (String)pair[1], Cipher.PRIVATE_KEY);
+			assertTrue(verify((String)pair[2], keys.getPublic(), DATA, sign((String)pair[2], copy, DATA)));
+		}
+
+		Cipher siv = Cipher.getInstance("AESSIV/SIV/NoPadding", PROVIDER);
+		javax.crypto.SecretKey sivKey = generate("AESSIV");
+		siv.init(Cipher.WRAP_MODE, sivKey);
+		byte[] sivWrapped = siv.wrap(aes);
+		siv.init(Cipher.UNWRAP_MODE, sivKey);
+		Key sivCopy = siv.unwrap(sivWrapped, "AES", Cipher.SECRET_KEY);
+		assertArrayEquals(DATA, crypt("AES/ECB/NoPadding", Cipher.DECRYPT_MODE, sivCopy, null, crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, aes, null, DATA)));
+	}
+
+	@Test
+	void macsMatchSoftware() throws Exception
+	{
+		// a generated key has its value once it is on the token, after its first use
+		javax.crypto.SecretKey hmac = generate("Hmac");
+		for (String algorithm : new String[] {"HmacSHA1", "HmacSHA256", "HmacSHA384", "HmacSHA512"})
+		{
+			byte[] tokenMac = mac(algorithm, hmac, DATA);
+			javax.crypto.Mac sw = javax.crypto.Mac.getInstance(algorithm);
+			sw.init(new SecretKeySpec(hmac.getEncoded(), algorithm));
+			assertArrayEquals(sw.doFinal(DATA), tokenMac, algorithm);
+		}
+		javax.crypto.SecretKey aes = generate("AES");
+		byte[] tokenCmac = mac("AESCMAC", aes, DATA);
+		CMac cmac = new CMac(AESEngine.newInstance());
+		cmac.init(new KeyParameter(aes.getEncoded()));
+		cmac.update(DATA, 0, DATA.length);
+		byte[] expected = new byte[16];
+		cmac.doFinal(expected, 0);
+		assertArrayEquals(expected, tokenCmac);
+		Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+		gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes.getEncoded(), "AES"), new GCMParameterSpec(128, new byte[12]));
+		gcm.updateAAD(DATA);
+		assertArrayEquals(gcm.doFinal(), mac("AESGMAC", aes, DATA));
+	}
+
+	@Test
+	void secretKeyFactoriesImportAndGeneratorsGenerate() throws Exception
+	{
+		byte[] value = new byte[32];
+		Arrays.fill(value, (byte)7);
+		Object[][] kinds = {{"AES", "AES"}, {"AESXTS", "AES"}, {"AESSIV", "AES"}, {"DESede", "DESede"}, {"Hmac", "Hmac"}};
+		for (Object[] kind : kinds)
+		{
+			byte[] material = kind[0].equals("DESede") ? Arrays.copyOf(value, 24) : value;
+			javax.crypto.SecretKeyFactory factory = javax.crypto.SecretKeyFactory.getInstance((String)kind[0], PROVIDER);
+			javax.crypto.SecretKey imported = factory.generateSecret(new KeyFactorySpec(new SecretKeySpec(material, (String)kind[1]), null));
+			((DYKey)imported).save();
+			assertArrayEquals(material, imported.getEncoded(), (String)kind[0]);
+			DYKey generated = (DYKey)generate((String)kind[0]);
+			generated.save();
+			assertEquals(kind[0].equals("DESede") ? 24 : 32, generated.getEncoded().length, (String)kind[0]);
+		}
+		// a spec of an algorithm a factory does not know is refused
+		assertThrows(GeneralSecurityException.class,
+			() -> javax.crypto.SecretKeyFactory.getInstance("AES", PROVIDER).generateSecret(new SecretKeySpec(value, "RC4")));
+	}
+
+	@Test
+	void rsaKeysSignDecryptAndImport() throws Exception
+	{
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", PROVIDER);
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		for (String algorithm : new String[] {"NONEwithRSA", "SHA1withRSA", "SHA256withRSA", "SHA384withRSA", "SHA512withRSA"})
+		{
+			byte[] signature = sign(algorithm, pair.getPrivate(), DATA);
+			assertTrue(verify(algorithm, pair.getPublic(), DATA, signature), algorithm);
+			assertFalse(verify(algorithm, pair.getPublic(), "other".getBytes(), signature), algorithm);
+		}
+		for (String padding : new String[] {"NoPadding", "PKCS1Padding", "OAEPPadding", "OAEPWithSHA-256AndMGF1Padding"})
+		{
+			byte[] plain = padding.equals("NoPadding") ? new byte[256] : DATA;
+			plain[plain.length - 1] = 1;
+			String transformation = "RSA/ECB/" + padding;
+			assertArrayEquals(plain, crypt(transformation, Cipher.DECRYPT_MODE, pair.getPrivate(), null,
+				crypt(transformation, Cipher.ENCRYPT_MODE, pair.getPublic(), null, plain)), transformation);
+		}
+
+		KeyFactory factory = KeyFactory.getInstance("RSA", PROVIDER);
+		KeyPairGenerator sw = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		sw.initialize(2048);
+		KeyPair foreign = sw.generateKeyPair();
+		PrivateKey imported = factory.generatePrivate(new PKCS8EncodedKeySpec(foreign.getPrivate().getEncoded()));
+		PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(foreign.getPublic().getEncoded()));
+		assertTrue(verify("SHA256withRSA", publicKey, DATA, sign("SHA256withRSA", imported, DATA)));
+		assertEquals(foreign.getPublic(), KeyFactory.getInstance("RSA").generatePublic(factory.getKeySpec(publicKey, RSAPublicKeySpec.class)));
+	}
+
+	@Test
+	void ecKeysSignWithEcdsaAndSchnorr() throws Exception
+	{
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", PROVIDER);
+		generator.initialize(new ECGenParameterSpec("secp256r1"));
+		KeyPair pair = generator.generateKeyPair();
+		for (String algorithm : new String[] {"SHA1withECDSA", "SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA"})
+			assertTrue(verify(algorithm, pair.getPublic(), DATA, sign(algorithm, pair.getPrivate(), DATA)), algorithm);
+		byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(DATA);
+		assertTrue(verify("NONEwithECDSA", pair.getPublic(), digest, sign("NONEwithECDSA", pair.getPrivate(), digest)));
+
+		generator.initialize(new ECGenParameterSpec("secp256k1"));
+		KeyPair k1 = generator.generateKeyPair();
+		byte[] signature = sign("Schnorr", k1.getPrivate(), digest);
+		assertEquals(64, signature.length);
+		assertTrue(verify("Schnorr", k1.getPublic(), digest, signature));
+		assertFalse(verify("Schnorr", k1.getPublic(), DATA, signature));
+	}
+
+	@Test
+	void eddsaKeysSign() throws Exception
+	{
+		KeyPair pair = KeyPairGenerator.getInstance("EdDSA", PROVIDER).generateKeyPair();
+		byte[] signature = sign("EdDSA", pair.getPrivate(), DATA);
+		assertTrue(verify("EdDSA", pair.getPublic(), DATA, signature));
+		assertFalse(verify("EdDSA", pair.getPublic(), "other".getBytes(), signature));
+	}
+
+	@Test
+	void limaKeysEncryptAndWrap() throws Exception
+	{
+		KeyPair pair = KeyPairGenerator.getInstance("LIMA", PROVIDER).generateKeyPair();
+		byte[] encrypted = crypt("LIMA", Cipher.ENCRYPT_MODE, pair.getPublic(), null, DATA);
+		assertEquals(LIMACipher.getEncSize(DATA.length), encrypted.length);
+		assertArrayEquals(DATA, crypt("LIMA", Cipher.DECRYPT_MODE, pair.getPrivate(), null, encrypted));
+
+		Cipher lima = Cipher.getInstance("LIMA", PROVIDER);
+		lima.init(Cipher.WRAP_MODE, pair.getPublic());
+		byte[] wrapped = lima.wrap(new SecretKeySpec(DATA, 0, 16, "AES"));
+		lima.init(Cipher.UNWRAP_MODE, pair.getPrivate());
+		assertArrayEquals(Arrays.copyOf(DATA, 16), lima.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+	}
+}
