@@ -231,6 +231,17 @@ class DYCryptoProviderTest
 			assertArrayEquals(plain, crypt(transformation, Cipher.DECRYPT_MODE, pair.getPrivate(), null,
 				crypt(transformation, Cipher.ENCRYPT_MODE, pair.getPublic(), null, plain)), transformation);
 		}
+		// a secret key wrapped in software (PKCS#1) or on the token (OAEP), unwrapped on the token
+		DYKey aes = (DYKey)generate("AES");
+		aes.save();
+		for (String padding : new String[] {"PKCS1Padding", "OAEPWithSHA-256AndMGF1Padding"})
+		{
+			Cipher rsa = Cipher.getInstance("RSA/ECB/" + padding, PROVIDER);
+			rsa.init(Cipher.WRAP_MODE, pair.getPublic());
+			byte[] wrapped = rsa.wrap(aes);
+			rsa.init(Cipher.UNWRAP_MODE, pair.getPrivate());
+			assertArrayEquals(aes.getEncoded(), rsa.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded(), padding);
+		}
 
 		KeyFactory factory = KeyFactory.getInstance("RSA", PROVIDER);
 		KeyPairGenerator sw = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
