@@ -47,21 +47,36 @@ class SessionTest
 		key.destroy();
 	}
 
-	/** A too small buffer gives CKR_BUFFER_TOO_SMALL and leaves the operation open for the retry */
+	/**
+	 * A too small buffer gives CKR_BUFFER_TOO_SMALL and, like a length query, leaves the operation
+	 * open: the retry succeeds, and a session released before it is closed rather than pooled
+	 */
 	@Test
-	void bufferTooSmall() throws CKException
+	void bufferTooSmallAndLengthQueryKeepOperationOpen() throws CKException
 	{
 		Slot slot = Slot.getDefault();
 		CKSecretKey key = CKSecretKey.generate(slot, "SessionTest-small", null, CKK.AES, 128);
+		CK_MECHANISM cbcPad = new CK_MECHANISM(0x1085, IV);
 		Session session = slot.getSession();
-		session.encryptInit(new CK_MECHANISM(0x1085, IV), key);
+		session.encryptInit(cbcPad, key);
 		CKException e = assertThrows(CKException.class, () -> session.encrypt(DATA, 0, DATA.length, new byte[16], 0));
 		assertEquals(0x150, e.getRV());
 		byte[] out = new byte[48];
 		assertEquals(48, session.encrypt(DATA, 0, DATA.length, out, 0));
-		assertArrayEquals(Session.encrypt(new CK_MECHANISM(0x1085, IV), key, DATA, 0), out);
+		assertArrayEquals(Session.encrypt(cbcPad, key, DATA, 0), out);
 		slot.releaseSession(session);
 		assertTrue(session.isValid());
+
+		Session tooSmall = slot.getSession();
+		tooSmall.encryptInit(cbcPad, key);
+		assertThrows(CKException.class, () -> tooSmall.encrypt(DATA, 0, DATA.length, new byte[16], 0));
+		slot.releaseSession(tooSmall);
+		assertFalse(tooSmall.isValid());
+		Session query = slot.getSession();
+		query.encryptInit(cbcPad, key);
+		assertEquals(48, query.encrypt(DATA, 0, DATA.length, null, 0));
+		slot.releaseSession(query);
+		assertFalse(query.isValid());
 		key.destroy();
 	}
 

@@ -50,19 +50,4 @@ class SlotTest
 		other.close();
 		assertFalse(other.isValid());
 	}
-
-	/** A session released in the middle of an operation is closed, not pooled */
-	@Test
-	void releaseClosesBusySession() throws CKException
-	{
-		Slot slot = Slot.getDefault();
-		CKSecretKey key = CKSecretKey.generate(slot, "SlotTest-busy", null, CKK.AES, 128);
-		Session session = key.encryptInit(new CK_MECHANISM(0x1081));
-		slot.releaseSession(session);
-		assertFalse(session.isValid());
-		Session next = slot.getSession();
-		assertNotSame(session, next);
-		slot.releaseSession(next);
-		key.destroy();
-	}
 }
