@@ -195,9 +195,7 @@ public abstract class CKKey extends CKObject
 	
 	public CKKey rekey() throws CKException
 	{
-		// This uses the keyType field as it stands, while the template below calls getKeyType(),
-		// which may read it from the token first.
-		int generateMechanism = getGenerateMechanism(keyType);
+		int generateMechanism = getGenerateMechanism(getKeyType());
 		
 		// Generate a replacement key that records the UID it replaces
 		CK_ATTRIBUTE[] templ = new CK_ATTRIBUTE[] {

@@ -111,6 +111,7 @@ public final class CKSecretKey extends CKKey {
                     new CK_ATTRIBUTE(CKA.WRAP, p.cka_wrap),
                     new CK_ATTRIBUTE(CKA.UNWRAP, p.cka_unwrap),
                     new CK_ATTRIBUTE(CKA.TRUSTED, p.cka_trusted),
+                    new CK_ATTRIBUTE(258, Utils.name2id(name)),
         };
     }
     

@@ -66,7 +66,9 @@ class CKSecretKeyTest
 	void rekey() throws CKException
 	{
 		Slot slot = Slot.getDefault();
-		CKSecretKey key = CKSecretKey.generate(slot, "CKSecretKeyTest-rekey", null, CKK.AES, 256);
+		CKSecretKey.generate(slot, "CKSecretKeyTest-rekey", null, CKK.AES, 256);
+		// a key that was found knows its type only from the token
+		CKSecretKey key = CKSecretKey.find(slot, "CKSecretKeyTest-rekey");
 		CKSecretKey next = (CKSecretKey)key.rekey();
 		assertNotEquals(key.getHandle(), next.getHandle());
 		assertEquals(key.getUID(), next.getReplacedUID());
@@ -92,6 +94,7 @@ class CKSecretKeyTest
 		CKSecretKey copy = kek.unwrap(CKSecretKey.class, new CK_MECHANISM(0x2109), wrapped,
 			CKSecretKey.getUnwrapTemplate("CKSecretKeyTest-unwrapped", null, CKK.DES3));
 		assertArrayEquals(key.getValue(), copy.getValue());
+		assertEquals(copy.getHandle(), CKSecretKey.find(slot, "CKSecretKeyTest-unwrapped").getHandle());
 		assertEquals(CKK.DES3, copy.getKeyType());
 		assertTrue(copy.getPolicy().cka_token);
 		copy.destroy();
