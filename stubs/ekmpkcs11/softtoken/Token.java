@@ -23,7 +23,6 @@ import java.util.StringTokenizer;
 final class Token
 {
 	static final int CKR_GENERAL_ERROR = 0x5;
-	static final int CKR_ARGUMENTS_BAD = 0x7;
 	static final int CKR_ATTRIBUTE_TYPE_INVALID = 0x12;
 	static final int CKR_DATA_INVALID = 0x20;
 	static final int CKR_DATA_LEN_RANGE = 0x21;
