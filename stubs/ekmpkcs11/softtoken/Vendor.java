@@ -93,13 +93,14 @@ final class Vendor
 				return in -> ope(key.bytes(CKA_VALUE), in, encrypt);
 			case 0x80007E51: // LIMA
 				return in -> encrypt ? limaEncrypt(key.bytes(CKA_LIMA_PUBLIC), in) : limaDecrypt(key.bytes(CKA_VALUE), in);
-			case 0x80007E21: // password: a verifier, salt and HMAC
-				if (encrypt)
-					return in -> {
-						byte[] salt = new byte[16];
-						RANDOM.nextBytes(salt);
-						return Mechanisms.concat(salt, hmac(key.bytes(CKA_VALUE), salt, in));
-					};
+			case 0x80007E21: // password: a verifier, salt and HMAC, that only verify reads
+				if (!encrypt)
+					throw new Fail(CKR_MECHANISM_INVALID);
+				return in -> {
+					byte[] salt = new byte[16];
+					RANDOM.nextBytes(salt);
+					return Mechanisms.concat(salt, hmac(key.bytes(CKA_VALUE), salt, in));
+				};
 			default:
 				throw new Fail(CKR_MECHANISM_INVALID);
 		}
