@@ -105,6 +105,9 @@ final class Mechanisms
 		{0x80007E12, 0x80007103, CKO_PRIVATE_KEY, 32}, {0x80007E22, 0x80007101, CKO_PRIVATE_KEY, 32},
 	};
 
+	/** MODULUS, PUBLIC_EXPONENT, PRIVATE_EXPONENT, PRIME_1, PRIME_2, EXPONENT_1, EXPONENT_2, COEFFICIENT */
+	private static final int[] RSA_PARTS = {CKA_MODULUS, CKA_PUBLIC_EXPONENT, 0x123, 0x124, 0x125, 0x126, 0x127, 0x128};
+
 	private static final Map<Integer, String> CIPHERS = new HashMap<Integer, String>();
 	private static final Map<Integer, String> DIGESTS = new HashMap<Integer, String>();
 	private static final Map<Integer, String> SIGNATURES = new HashMap<Integer, String>();
@@ -491,10 +494,9 @@ final class Mechanisms
 
 	static RSAPrivateCrtKey rsaPrivate(Obj key) throws Exception
 	{
-		int[] parts = {CKA_MODULUS, CKA_PUBLIC_EXPONENT, 0x123, 0x124, 0x125, 0x126, 0x127, 0x128};
-		BigInteger[] v = new BigInteger[parts.length];
-		for (int i = 0; i < parts.length; i++)
-			v[i] = new BigInteger(1, key.bytes(parts[i]));
+		BigInteger[] v = new BigInteger[RSA_PARTS.length];
+		for (int i = 0; i < RSA_PARTS.length; i++)
+			v[i] = new BigInteger(1, key.bytes(RSA_PARTS[i]));
 		return (RSAPrivateCrtKey)KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7]));
 	}
 
@@ -670,9 +672,8 @@ final class Mechanisms
 	{
 		BigInteger[] v = {k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(),
 			k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient()};
-		int[] parts = {CKA_MODULUS, CKA_PUBLIC_EXPONENT, 0x123, 0x124, 0x125, 0x126, 0x127, 0x128};
-		for (int i = 0; i < parts.length; i++)
-			attrs.put(parts[i], unsigned(v[i], 0));
+		for (int i = 0; i < RSA_PARTS.length; i++)
+			attrs.put(RSA_PARTS[i], unsigned(v[i], 0));
 	}
 
 	/** The bytes a key is wrapped as: a secret value, or a private key in PKCS#8 */
