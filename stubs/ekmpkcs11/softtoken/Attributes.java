@@ -172,7 +172,7 @@ final class Attributes
 	{
 		for (com.evderex.cryptoki.CK_ATTRIBUTE a : template)
 		{
-			Object value = o.get(a.type);
+			Object value = o.read(a.type);
 			int kind = kind(a.type);
 			if (kind == BOOL || kind == INT || kind == LONG)
 				set(ckLong, a, toLong(value));
@@ -211,7 +211,7 @@ final class Attributes
 		for (com.evderex.pkcs11.CK_ATTRIBUTE a : template)
 		{
 			int type = (Integer)get(p11Type, a);
-			Object value = o.get(type);
+			Object value = o.read(type);
 			if ((Boolean)call(isBool, type) || (Boolean)call(isInt, type))
 				set(p11Int, a, (int)toLong(value));
 			else
@@ -224,7 +224,7 @@ final class Attributes
 	{
 		for (int i = 0; i < types.length; i++)
 		{
-			types[i] = toBytes(o.get(types[i])).length;
+			types[i] = toBytes(o.read(types[i])).length;
 		}
 	}
 }

@@ -23,6 +23,7 @@ import java.util.StringTokenizer;
 final class Token
 {
 	static final int CKR_GENERAL_ERROR = 0x5;
+	static final int CKR_ATTRIBUTE_SENSITIVE = 0x11;
 	static final int CKR_ATTRIBUTE_TYPE_INVALID = 0x12;
 	static final int CKR_DATA_INVALID = 0x20;
 	static final int CKR_DATA_LEN_RANGE = 0x21;
@@ -30,6 +31,8 @@ final class Token
 	static final int CKR_ENCRYPTED_DATA_LEN_RANGE = 0x41;
 	static final int CKR_KEY_HANDLE_INVALID = 0x60;
 	static final int CKR_KEY_TYPE_INCONSISTENT = 0x63;
+	static final int CKR_KEY_FUNCTION_NOT_PERMITTED = 0x68;
+	static final int CKR_KEY_UNEXTRACTABLE = 0x6A;
 	static final int CKR_MECHANISM_INVALID = 0x70;
 	static final int CKR_MECHANISM_PARAM_INVALID = 0x71;
 	static final int CKR_OBJECT_HANDLE_INVALID = 0x82;
@@ -63,8 +66,18 @@ final class Token
 	static final int CKA_REPLACED_UID = 0x80007205;
 	static final int CKA_LIMA_PUBLIC = 0x80007207;
 	static final int CKA_EDDSA_PUBLIC = 0x80007208;
+	static final int CKA_TRUSTED = 0x86;
+	static final int CKA_SENSITIVE = 0x103;
+	static final int CKA_WRAP = 0x106;
+	static final int CKA_UNWRAP = 0x107;
+	static final int CKA_DERIVE = 0x10C;
+	static final int CKA_EXTRACTABLE = 0x162;
 	/** TRUSTED, SENSITIVE, ENCRYPT, DECRYPT, WRAP, UNWRAP, SIGN, VERIFY, DERIVE, EXTRACTABLE */
-	static final int[] KEY_FLAGS = {0x86, 0x103, 0x104, 0x105, 0x106, 0x107, 0x108, 0x10A, 0x10C, 0x162};
+	static final int[] KEY_FLAGS = {CKA_TRUSTED, CKA_SENSITIVE, 0x104, 0x105, CKA_WRAP, CKA_UNWRAP, 0x108, 0x10A, CKA_DERIVE, CKA_EXTRACTABLE};
+	/** The flag the key of each operation kind needs: ENCRYPT, DECRYPT, (DIGEST), SIGN, VERIFY */
+	static final int[] OP_FLAGS = {0x104, 0x105, 0, 0x108, 0x10A};
+	/** What a sensitive or unextractable private or secret key keeps in: VALUE and the RSA private parts */
+	static final int[] SECRET_PARTS = {CKA_VALUE, 0x123, 0x124, 0x125, 0x126, 0x127, 0x128};
 
 	static final int CKO_CERTIFICATE = 1;
 	static final int CKO_PUBLIC_KEY = 2;
@@ -147,6 +160,29 @@ final class Token
 		long num(int type)
 		{
 			return (Long)get(type);
+		}
+
+		/** The value of type as a caller reads it: a key's secret parts only when it lets them out */
+		Object read(int type)
+		{
+			long clazz = num(CKA_CLASS);
+			if ((clazz == CKO_PRIVATE_KEY || clazz == CKO_SECRET_KEY) && Arrays.stream(SECRET_PARTS).anyMatch(t -> t == type)
+				&& (flag(CKA_SENSITIVE) || !flag(CKA_EXTRACTABLE)))
+				throw new Fail(CKR_ATTRIBUTE_SENSITIVE);
+			return get(type);
+		}
+
+		boolean flag(int type)
+		{
+			return Boolean.TRUE.equals(attrs.get(type));
+		}
+
+		/** Fails with CKR_KEY_FUNCTION_NOT_PERMITTED unless the key's flag allows the use */
+		Obj permit(int type)
+		{
+			if (!flag(type))
+				throw new Fail(CKR_KEY_FUNCTION_NOT_PERMITTED);
+			return this;
 		}
 	}
 
@@ -363,7 +399,8 @@ final class Token
 	}
 
 	/**
-	 * Makes an object of the given attributes and the ones every object answers.
+	 * Makes an object of the given attributes and the ones every object answers. A key's usage
+	 * flags and CKA_EXTRACTABLE default to true, CKA_SENSITIVE and CKA_TRUSTED to false.
 	 */
 	static int createObject(Sess s, Map<Integer, Object> attrs)
 	{
@@ -390,7 +427,7 @@ final class Token
 			if (!a.containsKey(CKA_KEY_TYPE))
 				throw new Fail(CKR_TEMPLATE_INCOMPLETE);
 			for (int flag : KEY_FLAGS)
-				a.putIfAbsent(flag, false);
+				a.putIfAbsent(flag, flag != CKA_SENSITIVE && flag != CKA_TRUSTED);
 			if (a.containsKey(CKA_VALUE))
 				a.put(CKA_VALUE_LEN, (long)o.bytes(CKA_VALUE).length);
 			if (o.num(CKA_KEY_TYPE) == CKK_RSA && clazz == CKO_PUBLIC_KEY)
@@ -482,7 +519,7 @@ final class Token
 	static void init(int h, int kind, Mechanisms.Mech mechanism, int hKey)
 	{
 		Sess s = session(h);
-		s.ops[kind] = Mechanisms.op(kind, mechanism, kind == DIGEST ? null : key(s, hKey));
+		s.ops[kind] = Mechanisms.op(kind, mechanism, kind == DIGEST ? null : key(s, hKey).permit(OP_FLAGS[kind]));
 		s.pendingCall = null;
 	}
 
@@ -614,15 +651,17 @@ final class Token
 
 	static int wrapKey(Sess s, Mechanisms.Mech mechanism, int hWrappingKey, int hKey, byte[] out, int outOff)
 	{
-		Obj wrapping = key(s, hWrappingKey);
+		Obj wrapping = key(s, hWrappingKey).permit(CKA_WRAP);
 		Obj key = key(s, hKey);
+		if (!key.flag(CKA_EXTRACTABLE))
+			throw new Fail(CKR_KEY_UNEXTRACTABLE);
 		return output(s, -1, true, "C_WrapKey " + mechanism.type + " " + hWrappingKey + " " + hKey, EMPTY, out, outOff,
 			() -> Mechanisms.wrap(mechanism, wrapping, key));
 	}
 
 	static int unwrapKey(Sess s, Mechanisms.Mech mechanism, int hUnwrappingKey, byte[] wrapped, Map<Integer, Object> template)
 	{
-		Obj unwrapping = key(s, hUnwrappingKey);
+		Obj unwrapping = key(s, hUnwrappingKey).permit(CKA_UNWRAP);
 		try
 		{
 			return createObject(s, Mechanisms.unwrap(mechanism, unwrapping, wrapped, template));
@@ -635,7 +674,7 @@ final class Token
 
 	static int deriveKey(Sess s, Mechanisms.Mech mechanism, int hBaseKey, Map<Integer, Object> template)
 	{
-		Obj base = key(s, hBaseKey);
+		Obj base = key(s, hBaseKey).permit(CKA_DERIVE);
 		try
 		{
 			return createObject(s, Mechanisms.derive(mechanism, base, template));

@@ -24,7 +24,9 @@ class CKECPrivateKeyTest
 		byte[] data = "CKECPrivateKeyTest data".getBytes(StandardCharsets.UTF_8);
 		Policy signer = new Policy();
 		signer.cka_sign = true;
+		// A key with sign on never derives, so the ECDH keys turn sign off
 		Policy deriver = new Policy().setDerive(true);
+		deriver.cka_sign = false;
 		for (String name : CURVES)
 		{
 			ECCurve curve = ECCurve.find(name);
@@ -50,9 +52,11 @@ class CKECPrivateKeyTest
 			signature[3] ^= 1;
 			assertFalse(pub.verify(ECDSA_SHA256, data, signature), name);
 
-			byte[] ab = a.ecdh(b.getPoint());
-			assertEquals(curve.getSize(), ab.length, name);
-			assertArrayEquals(ab, b.ecdh(a.getPoint()), name);
+			CKECPrivateKey c = CKECPrivateKey.generate(slot, label + "-derive", deriver, curve);
+			byte[] cb = c.ecdh(b.getPoint());
+			assertEquals(curve.getSize(), cb.length, name);
+			assertArrayEquals(cb, b.ecdh(c.getPoint()), name);
+			c.destroy();
 			pub.destroy();
 			a.destroy();
 			b.destroy();

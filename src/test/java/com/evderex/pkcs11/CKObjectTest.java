@@ -85,7 +85,6 @@ class CKObjectTest
 		assertTrue(read.cka_sign);
 		assertTrue(read.cka_extractable);
 		assertFalse(read.cka_derive); // a signing EC key never derives
-		assertFalse(read.cka_unwrap);
 		found.destroy();
 	}
 

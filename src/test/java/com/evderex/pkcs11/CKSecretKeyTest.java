@@ -38,7 +38,7 @@ class CKSecretKeyTest
 		}
 	}
 
-	/** P3: an imported key computes what the JDK computes with the same value */
+	/** P3: an imported key computes what the JDK computes with the same value, as far as its policy allows */
 	@Test
 	void createdKeysUseTheirValue() throws Exception
 	{
@@ -57,8 +57,15 @@ class CKSecretKeyTest
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(value, "HmacSHA256"));
 		assertArrayEquals(mac.doFinal(data), hmac.hmacSha256(data));
+
+		// a key may do only what its policy allows
+		Policy noSign = new Policy();
+		noSign.cka_sign = false;
+		CKSecretKey verifier = CKSecretKey.create(slot, "CKSecretKeyTest-nosign", noSign, CKK.GENERIC_SECRET, value);
+		assertEquals(0x68, assertThrows(CKException.class, () -> verifier.hmacSha256(data)).getRV());
 		aes.destroy();
 		hmac.destroy();
+		verifier.destroy();
 	}
 
 	/** P3: rekey makes a new key of the same type that names the old one as replaced */
