@@ -198,6 +198,12 @@ final class Mechanisms
 
 		abstract byte[] doFinal(byte[] in) throws Exception;
 
+		/**
+		 * A length that suffices for what update (last false) or doFinal would give for in,
+		 * leaving the operation as it was.
+		 */
+		abstract int size(boolean last, byte[] in);
+
 		boolean verify(byte[] signature) throws Exception
 		{
 			throw new Fail(CKR_OPERATION_NOT_INITIALIZED);
@@ -239,6 +245,12 @@ final class Mechanisms
 				throw new Fail(encrypt ? CKR_DATA_LEN_RANGE : CKR_ENCRYPTED_DATA_LEN_RANGE);
 			}
 		}
+
+		@Override
+		int size(boolean last, byte[] in)
+		{
+			return cipher.getOutputSize(in.length);
+		}
 	}
 
 	/** An operation on all its input at once: fn gives the output, check verifies a signature */
@@ -265,6 +277,24 @@ final class Mechanisms
 		byte[] doFinal(byte[] in) throws Exception
 		{
 			return fn.apply(concat(data.toByteArray(), in));
+		}
+
+		@Override
+		int size(boolean last, byte[] in)
+		{
+			if (!last)
+				return 0;
+			byte[] all = concat(data.toByteArray(), in);
+			try
+			{
+				return fn.apply(all).length;
+			}
+			catch (Exception e)
+			{
+				// Input the mechanism refuses, such as ciphertext that does not authenticate, is
+				// ciphertext: its plaintext is never longer.
+				return all.length;
+			}
 		}
 
 		@Override

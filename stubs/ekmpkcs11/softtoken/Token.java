@@ -525,11 +525,14 @@ final class Token
 
 	/**
 	 * An encrypt, decrypt, digest or sign call with output: an update, or the last call, which
-	 * ends the operation once its output is delivered.
+	 * ends the operation once its output is delivered. With a null out it answers a length that
+	 * suffices, whatever in holds, and leaves the operation as it was.
 	 */
 	static int crypt(int h, int kind, boolean last, byte[] in, byte[] out, int outOff)
 	{
 		Sess s = session(h);
+		if (out == null)
+			return op(s, kind).size(last, in);
 		return output(s, kind, last, kind + (last ? " final" : " update"), in, out, outOff,
 			() -> last ? op(s, kind).doFinal(in) : op(s, kind).update(in));
 	}
@@ -544,8 +547,8 @@ final class Token
 
 	/**
 	 * Runs a call that writes bytes into out at outOff. With a null out only the length is
-	 * returned, and the output is kept so that the call that follows with the same input gets the
-	 * same bytes. A too small out gives CKR_BUFFER_TOO_SMALL with the needed length. Both leave the
+	 * returned. A too small out gives CKR_BUFFER_TOO_SMALL with the needed length. Both keep the
+	 * output, so that the call that follows with the same input gets the same bytes, and leave the
 	 * operation open; any other error ends it, and so does delivering the output of a final call.
 	 */
 	static int output(Sess s, int kind, boolean ends, String call, byte[] in, byte[] out, int outOff, Producer producer)

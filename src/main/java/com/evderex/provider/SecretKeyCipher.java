@@ -566,7 +566,7 @@ public class SecretKeyCipher extends CipherSpi {
 		}
 
 		// Allocate output buffer
-		int outBufLen = getOutBufLen(inLen);
+		int outBufLen = encdecLen(input, inOff, inLen);
 		byte[] output = new byte[outBufLen == 0 ? 1 : outBufLen];
 		int outOff = encdec(input, inOff, inLen, output, 0);
 		return outOff == outBufLen ? output : Arrays.copyOf(output, outOff);

@@ -159,6 +159,8 @@ class LibraryTest
 		byte[] out = new byte[64];
 		Library.C_EncryptInit(s, cbcPad, key);
 		int n = Library.C_EncryptUpdate(s, plain, 0, 20, out, 0);
+		// a length query with other data leaves the operation as it was
+		assertTrue(Library.C_EncryptUpdate(s, new byte[20], 0, 20, null, 0) >= 16);
 		n += Library.C_EncryptUpdate(s, plain, 20, 20, out, n);
 		n += Library.C_EncryptFinal(s, out, n);
 		assertArrayEquals(cipher, Arrays.copyOf(out, n));

@@ -2,6 +2,8 @@ package com.evderex.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -19,6 +21,8 @@ import java.util.Arrays;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
@@ -124,6 +128,70 @@ class DYCryptoProviderTest
 		c.init(Cipher.DECRYPT_MODE, aes, spec);
 		c.updateAAD("other".getBytes());
 		assertThrows(AEADBadTagException.class, () -> c.doFinal(encrypted));
+	}
+
+	/** update with all the input, then doFinal() with none, as the Cipher streams end */
+	@Test
+	void aeadUpdateThenDoFinal() throws Exception
+	{
+		javax.crypto.SecretKey aes = generate("AES");
+		byte[] message = Arrays.copyOf(DATA, 41);
+		Object[][] modes = {{"AES/GCM/NoPadding", new GCMParameterSpec(128, new byte[12])}, {"AES/CCM/NoPadding", new CCMParameterSpec(41, new byte[12], 16)}};
+		for (Object[] mode : modes)
+		{
+			Cipher c = Cipher.getInstance((String)mode[0], PROVIDER);
+			c.init(Cipher.ENCRYPT_MODE, aes, (AlgorithmParameterSpec)mode[1]);
+			byte[] encrypted = updateThenDoFinal(c, message);
+			assertEquals(41 + 16, encrypted.length, (String)mode[0]);
+			c.init(Cipher.DECRYPT_MODE, aes, (AlgorithmParameterSpec)mode[1]);
+			assertArrayEquals(message, updateThenDoFinal(c, encrypted), (String)mode[0]);
+		}
+	}
+
+	static byte[] updateThenDoFinal(Cipher c, byte[] in) throws GeneralSecurityException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] part = c.update(in);
+		if (part != null)
+			out.writeBytes(part);
+		out.writeBytes(c.doFinal());
+		return out.toByteArray();
+	}
+
+	/** CipherOutputStream and CipherInputStream, and getOutputSize between updates, leave SunJCE's ciphertext */
+	@Test
+	void cipherStreams() throws Exception
+	{
+		javax.crypto.SecretKey aes = generate("AES");
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] message = Arrays.copyOf(DATA, 41);
+		for (String transformation : new String[] {"AES/CBC/PKCS5Padding", "AES/CTR/NoPadding"})
+		{
+			Cipher c = Cipher.getInstance(transformation, PROVIDER);
+			c.init(Cipher.ENCRYPT_MODE, aes, iv);
+			ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+			try (CipherOutputStream out = new CipherOutputStream(encrypted, c))
+			{
+				out.write(message, 0, 20);
+				out.write(message, 20, 21);
+			}
+			Cipher jdk = Cipher.getInstance(transformation);
+			jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes.getEncoded(), "AES"), iv);
+			assertArrayEquals(jdk.doFinal(message), encrypted.toByteArray(), transformation);
+			c.init(Cipher.DECRYPT_MODE, aes, iv);
+			try (CipherInputStream in = new CipherInputStream(new ByteArrayInputStream(encrypted.toByteArray()), c))
+			{
+				assertArrayEquals(message, in.readAllBytes(), transformation);
+			}
+		}
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", PROVIDER);
+		c.init(Cipher.ENCRYPT_MODE, aes, iv);
+		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+		encrypted.writeBytes(c.update(message, 0, 20));
+		assertTrue(c.getOutputSize(21) >= 32);
+		encrypted.writeBytes(c.update(message, 20, 21));
+		encrypted.writeBytes(c.doFinal());
+		assertArrayEquals(crypt("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aes, iv, message), encrypted.toByteArray());
 	}
 
 	@Test
