@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in software token for tests and the example (see Token); not an HSM. The
  * vendor mechanisms no package offers get the plainest algorithm that keeps what the callers rely
- * on: FPE keeps digits, letters and other characters in their class, OPE sorts as its input and
- * adds 4 bytes, SPE changes only the low bits, PRF derivation is deterministic, and each decrypt
- * restores what its encrypt took. They are stand-ins, not the vendor's algorithms.
+ * on: FPE keeps digits, letters and other characters in their class (or text in the caller's
+ * alphabet within it), OPE sorts as its input and adds 4 bytes, SPE changes only the low bits, PRF
+ * derivation is deterministic, and each decrypt restores what its encrypt took. They are
+ * stand-ins, not the vendor's algorithms.
  */
 package softtoken;
 
@@ -27,6 +28,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -316,7 +318,10 @@ final class Vendor
 	}
 
 	// FPE: each digit and letter moves within its class by a key stream that follows the text
-	// before it; every other character stays. Modes 1 to 4 carry UTF-8 text, mode 5 UTF-16BE.
+	// before it; every other character stays. Modes 1 to 4 carry UTF-8 text, mode 5 UTF-16BE; in
+	// mode 5, text drawn wholly from the alphabet (the characters of format) moves within it.
+
+	private static final String[] CLASSES = {"0123456789", "abcdefghijklmnopqrstuvwxyz", "ABCDEFGHIJKLMNOPQRSTUVWXYZ"};
 
 	static byte[] fpe(byte[] key, int mode, char[] format, byte[] data, boolean encrypt) throws Exception
 	{
@@ -328,16 +333,22 @@ final class Vendor
 		// the plain text, which decryption recovers as it goes
 		char[] plain = encrypt ? in : out;
 		String tweak = mode + " " + (format == null ? "" : new String(format));
+		String alphabet = mode != 5 || format == null ? ""
+			: new String(format).chars().distinct().mapToObj(c -> String.valueOf((char)c)).collect(Collectors.joining());
+		boolean within = !alphabet.isEmpty() && new String(in).chars().allMatch(c -> alphabet.indexOf(c) >= 0);
 		for (int i = 0; i < in.length; i++)
 		{
 			char c = in[i];
-			char base = c >= '0' && c <= '9' ? '0' : c >= 'a' && c <= 'z' ? 'a' : c >= 'A' && c <= 'Z' ? 'A' : 0;
+			String set = within ? alphabet : null;
+			for (String s : CLASSES)
+				if (set == null && s.indexOf(c) >= 0)
+					set = s;
 			out[i] = c;
-			if (base == 0)
+			if (set == null)
 				continue;
-			int radix = base == '0' ? 10 : 26;
+			int radix = set.length();
 			int shift = number(key, 32, "FPE", tweak, new String(plain, 0, i)).mod(BigInteger.valueOf(radix)).intValue();
-			out[i] = (char)(base + (c - base + (encrypt ? shift : radix - shift)) % radix);
+			out[i] = set.charAt((set.indexOf(c) + (encrypt ? shift : radix - shift)) % radix);
 		}
 		return new String(out).getBytes(charset);
 	}

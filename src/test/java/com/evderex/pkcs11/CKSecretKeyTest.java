@@ -109,7 +109,7 @@ class CKSecretKeyTest
 		kek.destroy();
 	}
 
-	/** P10: FPE keeps each character's class and everything else, and decrypts back */
+	/** P10: FPE keeps each character's class, or the caller's alphabet, and everything else, and decrypts back */
 	@Test
 	void formatPreservingEncryption() throws CKException
 	{
@@ -128,6 +128,17 @@ class CKSecretKeyTest
 				assertEquals(p, c);
 		}
 		assertEquals(plain, key.decryptStringFPE(enc, "0123456789"));
+
+		// text wholly in the caller's alphabet stays in it
+		CKSecretKey other = CKSecretKey.generate(Slot.getDefault(), null, new Policy().setToken(false), CKK.AES, 256);
+		String abc = key.encryptStringFPE("abcabcabca", "abc");
+		assertTrue(abc.matches("[abc]{10}"), abc);
+		assertNotEquals(abc, other.encryptStringFPE("abcabcabca", "abc"));
+		assertEquals("abcabcabca", key.decryptStringFPE(abc, "abc"));
+		String hex = key.encryptStringFPE("DEADBEEF0042", "0123456789ABCDEF");
+		assertTrue(hex.matches("[0-9A-F]{12}"), hex);
+		assertEquals("DEADBEEF0042", key.decryptStringFPE(hex, "0123456789ABCDEF"));
+		other.destroy();
 
 		byte[] card = "4111111111111111".getBytes(StandardCharsets.UTF_8);
 		byte[] cardEnc = key.encryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_CREDIT_CARD, null, 0, card);
