@@ -32,15 +32,13 @@ class CKCertificateTest
 	void selfSignX509() throws Exception
 	{
 		Slot slot = Slot.getDefault();
-		Policy p = new Policy();
-		p.cka_sign = true;
-		CKECPrivateKey ec = CKECPrivateKey.generate(slot, "CKCertificateTest-ec", p, ECCurve.find("secp384r1"));
+		CKECPrivateKey ec = CKECPrivateKey.generate(slot, "CKCertificateTest-ec", null, ECCurve.find("secp384r1"));
 		X509Certificate cert = selfSign(ec, "CKCertificateTest EC");
 		cert.verify(cert.getPublicKey());
 		assertEquals(ec.getPoint(), ((ECPublicKey)cert.getPublicKey()).getW());
 		assertTrue(cert.getSubjectX500Principal().getName().contains("CKCertificateTest EC"));
 
-		CKRSAPrivateKey rsa = CKRSAPrivateKey.generate(slot, "CKCertificateTest-rsa", p, 2048);
+		CKRSAPrivateKey rsa = CKRSAPrivateKey.generate(slot, "CKCertificateTest-rsa", null, 2048);
 		cert = selfSign(rsa, "CKCertificateTest RSA");
 		cert.verify(cert.getPublicKey());
 		assertEquals(rsa.getN(), ((RSAPublicKey)cert.getPublicKey()).getModulus());
@@ -54,9 +52,7 @@ class CKCertificateTest
 	{
 		Slot slot = Slot.getDefault();
 		String name = "CKCertificateTest-paired";
-		Policy p = new Policy();
-		p.cka_sign = true;
-		CKECPrivateKey key = CKECPrivateKey.generate(slot, name, p, ECCurve.find("secp256r1"));
+		CKECPrivateKey key = CKECPrivateKey.generate(slot, name, null, ECCurve.find("secp256r1"));
 		X509Certificate x509 = selfSign(key, name);
 		CKCertificate cert = CKCertificate.create(slot, name, null, x509.getEncoded());
 		CKCertificate found = CKCertificate.find(slot, name);

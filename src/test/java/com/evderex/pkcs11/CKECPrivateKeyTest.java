@@ -22,8 +22,6 @@ class CKECPrivateKeyTest
 	{
 		Slot slot = Slot.getDefault();
 		byte[] data = "CKECPrivateKeyTest data".getBytes(StandardCharsets.UTF_8);
-		Policy signer = new Policy();
-		signer.cka_sign = true;
 		// A key with sign on never derives, so the ECDH keys turn sign off
 		Policy deriver = new Policy().setDerive(true);
 		deriver.cka_sign = false;
@@ -31,7 +29,7 @@ class CKECPrivateKeyTest
 		{
 			ECCurve curve = ECCurve.find(name);
 			String label = "CKECPrivateKeyTest-" + name;
-			CKECPrivateKey.generate(slot, label, signer, curve);
+			CKECPrivateKey.generate(slot, label, null, curve);
 			CKECPrivateKey a = CKECPrivateKey.find(slot, label);
 			assertNotNull(a, name);
 			assertSame(curve, a.getCurve());
@@ -68,9 +66,7 @@ class CKECPrivateKeyTest
 	void signatureVerifiesInJdk() throws Exception
 	{
 		ECCurve curve = ECCurve.find("secp256r1");
-		Policy p = new Policy();
-		p.cka_sign = true;
-		CKECPrivateKey key = CKECPrivateKey.generate(Slot.getDefault(), "CKECPrivateKeyTest-jdk", p, curve);
+		CKECPrivateKey key = CKECPrivateKey.generate(Slot.getDefault(), "CKECPrivateKeyTest-jdk", null, curve);
 		byte[] data = "CKECPrivateKeyTest jdk".getBytes(StandardCharsets.UTF_8);
 		Signature s = Signature.getInstance("SHA256withECDSAinP1363Format");
 		s.initVerify(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(key.getPoint(), curve.getSpec())));

@@ -16,9 +16,7 @@ class CKEDDSAPrivateKeyTest
 	void generateSignVerify() throws Exception
 	{
 		Slot slot = Slot.getDefault();
-		Policy p = new Policy();
-		p.cka_sign = true;
-		CKEDDSAPrivateKey.generate(slot, "CKEDDSAPrivateKeyTest-key", p);
+		CKEDDSAPrivateKey.generate(slot, "CKEDDSAPrivateKeyTest-key", null);
 		CKEDDSAPrivateKey key = (CKEDDSAPrivateKey)CKObject.find(slot, CK_OBJECT_CLASS.PRIVATE_KEY, -1, "CKEDDSAPrivateKeyTest-key");
 		assertNotNull(key);
 		byte[] value = key.getPublicKeyValue();

@@ -13,8 +13,7 @@ class CKLIMAPrivateKeyTest
 	void generateEncryptDecrypt() throws CKException
 	{
 		Slot slot = Slot.getDefault();
-		Policy p = new Policy();
-		CKLIMAPrivateKey.generate(slot, "CKLIMAPrivateKeyTest-key", p);
+		CKLIMAPrivateKey.generate(slot, "CKLIMAPrivateKeyTest-key", null);
 		CKLIMAPrivateKey key = (CKLIMAPrivateKey)CKObject.find(slot, CK_OBJECT_CLASS.PRIVATE_KEY, 0x80007107, "CKLIMAPrivateKeyTest-key");
 		assertNotNull(key);
 		CKLIMAPublicKey pub = key.getPublicKey();

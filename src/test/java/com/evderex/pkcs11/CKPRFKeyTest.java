@@ -15,7 +15,7 @@ class CKPRFKeyTest
 	void deriveEncryptRekey() throws CKException
 	{
 		Slot slot = Slot.getDefault();
-		CKPRFKey.generate(slot, "CKPRFKeyTest-key", new Policy().setDerive(true));
+		CKPRFKey.generate(slot, "CKPRFKeyTest-key", null);
 		CKPRFKey key = CKPRFKey.find(slot, "CKPRFKeyTest-key");
 		assertNotNull(key);
 		assertEquals(key.getHandle(), CKPRFKey.find(slot, key.getUID()).getHandle());

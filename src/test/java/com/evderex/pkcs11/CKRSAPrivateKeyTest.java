@@ -30,9 +30,7 @@ class CKRSAPrivateKeyTest
 	void generateSignEncryptWrap() throws Exception
 	{
 		Slot slot = Slot.getDefault();
-		Policy p = new Policy();
-		p.cka_sign = p.cka_unwrap = true;
-		CKRSAPrivateKey.generate(slot, "CKRSAPrivateKeyTest-gen", p, 2048);
+		CKRSAPrivateKey.generate(slot, "CKRSAPrivateKeyTest-gen", null, 2048);
 		CKRSAPrivateKey key = CKRSAPrivateKey.find(slot, "CKRSAPrivateKeyTest-gen");
 		assertEquals(2048, key.getBitSize());
 		assertEquals(BigInteger.valueOf(65537), key.getE());
@@ -68,9 +66,7 @@ class CKRSAPrivateKeyTest
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
 		RSAPrivateCrtKey k = (RSAPrivateCrtKey)g.generateKeyPair().getPrivate();
-		Policy p = new Policy();
-		p.cka_sign = true;
-		CKRSAPrivateKey key = CKRSAPrivateKey.create(Slot.getDefault(), "CKRSAPrivateKeyTest-crt", p, k.getModulus(),
+		CKRSAPrivateKey key = CKRSAPrivateKey.create(Slot.getDefault(), "CKRSAPrivateKeyTest-crt", null, k.getModulus(),
 			k.getPublicExponent(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(),
 			k.getPrimeExponentQ(), k.getCrtCoefficient());
 		CKRSAPrivateKey found = CKRSAPrivateKey.find(Slot.getDefault(), "CKRSAPrivateKeyTest-crt");

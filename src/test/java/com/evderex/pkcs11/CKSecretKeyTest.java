@@ -92,9 +92,7 @@ class CKSecretKeyTest
 	void unwrapTemplate() throws CKException
 	{
 		Slot slot = Slot.getDefault();
-		Policy wrapping = new Policy();
-		wrapping.cka_wrap = wrapping.cka_unwrap = true;
-		CKSecretKey kek = CKSecretKey.generate(slot, "CKSecretKeyTest-kek", wrapping, CKK.AES, 256);
+		CKSecretKey kek = CKSecretKey.generate(slot, "CKSecretKeyTest-kek", null, CKK.AES, 256);
 		CKSecretKey key = CKSecretKey.generate(slot, "CKSecretKeyTest-wrapped", null, CKK.DES3, 192);
 		byte[] wrapped = kek.wrap(new CK_MECHANISM(0x2109), key, 0);
 		assertEquals(32, wrapped.length);

@@ -113,21 +113,17 @@ class SessionTest
 	void wrapUnwrapPrivateKey() throws CKException
 	{
 		Slot slot = Slot.getDefault();
-		Policy wrapping = new Policy();
-		wrapping.cka_wrap = wrapping.cka_unwrap = true;
-		CKSecretKey kek = CKSecretKey.generate(slot, "SessionTest-kek", wrapping, CKK.AES, 256);
-		Policy p = new Policy();
-		p.cka_sign = p.cka_extractable = true;
-		CKECPrivateKey key = CKECPrivateKey.generate(slot, "SessionTest-ec", p, ECCurve.find("secp256r1"));
+		CKSecretKey kek = CKSecretKey.generate(slot, "SessionTest-kek", null, CKK.AES, 256);
+		CKECPrivateKey key = CKECPrivateKey.generate(slot, "SessionTest-ec", null, ECCurve.find("secp256r1"));
 		CK_MECHANISM kwp = new CK_MECHANISM(0x210A);
 		Session session = slot.getSession();
 		byte[] wrapped = session.wrap(kwp, kek, key, 0);
 		slot.releaseSession(session);
-		CKECPrivateKey copy = kek.unwrap(CKECPrivateKey.class, kwp, wrapped, CKECPrivateKey.getUnwrapTemplate("SessionTest-unwrapped", p));
+		CKECPrivateKey copy = kek.unwrap(CKECPrivateKey.class, kwp, wrapped, CKECPrivateKey.getUnwrapTemplate("SessionTest-unwrapped", null));
 		assertEquals(key.getPoint(), copy.getPoint());
 		assertEquals(copy.getHandle(), CKECPrivateKey.find(slot, "SessionTest-unwrapped").getHandle());
 		wrapped[5] ^= 1;
-		assertThrows(CKException.class, () -> kek.unwrap(CKECPrivateKey.class, kwp, wrapped, CKECPrivateKey.getUnwrapTemplate(null, p)));
+		assertThrows(CKException.class, () -> kek.unwrap(CKECPrivateKey.class, kwp, wrapped, CKECPrivateKey.getUnwrapTemplate(null, null)));
 		copy.destroy();
 		key.destroy();
 		kek.destroy();
