@@ -68,14 +68,17 @@ final class Token
 	static final int CKA_EDDSA_PUBLIC = 0x80007208;
 	static final int CKA_TRUSTED = 0x86;
 	static final int CKA_SENSITIVE = 0x103;
+	static final int CKA_ENCRYPT = 0x104;
+	static final int CKA_DECRYPT = 0x105;
 	static final int CKA_WRAP = 0x106;
 	static final int CKA_UNWRAP = 0x107;
+	static final int CKA_SIGN = 0x108;
+	static final int CKA_VERIFY = 0x10A;
 	static final int CKA_DERIVE = 0x10C;
 	static final int CKA_EXTRACTABLE = 0x162;
-	/** TRUSTED, SENSITIVE, ENCRYPT, DECRYPT, WRAP, UNWRAP, SIGN, VERIFY, DERIVE, EXTRACTABLE */
-	static final int[] KEY_FLAGS = {CKA_TRUSTED, CKA_SENSITIVE, 0x104, 0x105, CKA_WRAP, CKA_UNWRAP, 0x108, 0x10A, CKA_DERIVE, CKA_EXTRACTABLE};
-	/** The flag the key of each operation kind needs: ENCRYPT, DECRYPT, (DIGEST), SIGN, VERIFY */
-	static final int[] OP_FLAGS = {0x104, 0x105, 0, 0x108, 0x10A};
+	static final int[] KEY_FLAGS = {CKA_TRUSTED, CKA_SENSITIVE, CKA_ENCRYPT, CKA_DECRYPT, CKA_WRAP, CKA_UNWRAP, CKA_SIGN, CKA_VERIFY, CKA_DERIVE, CKA_EXTRACTABLE};
+	/** The flag the key of each operation kind needs, by kind: a digest has no key */
+	static final int[] OP_FLAGS = {CKA_ENCRYPT, CKA_DECRYPT, 0, CKA_SIGN, CKA_VERIFY};
 	/** What a sensitive or unextractable private or secret key keeps in: VALUE and the RSA private parts */
 	static final int[] SECRET_PARTS = {CKA_VALUE, 0x123, 0x124, 0x125, 0x126, 0x127, 0x128};
 
