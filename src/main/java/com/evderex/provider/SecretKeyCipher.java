@@ -569,7 +569,7 @@ public class SecretKeyCipher extends CipherSpi {
 		int outBufLen = encdecLen(input, inOff, inLen);
 		byte[] output = new byte[outBufLen == 0 ? 1 : outBufLen];
 		int outOff = encdec(input, inOff, inLen, output, 0);
-		return outOff == outBufLen ? output : Arrays.copyOf(output, outOff);
+		return outOff == output.length ? output : Arrays.copyOf(output, outOff);
 	}
 
 	@Override

@@ -158,7 +158,7 @@ class DYCryptoProviderTest
 		return out.toByteArray();
 	}
 
-	/** CipherOutputStream and CipherInputStream, and getOutputSize between updates, leave SunJCE's ciphertext */
+	/** CipherOutputStream and CipherInputStream, update(all) then doFinal(), and getOutputSize between updates, leave SunJCE's ciphertext */
 	@Test
 	void cipherStreams() throws Exception
 	{
@@ -178,6 +178,10 @@ class DYCryptoProviderTest
 			Cipher jdk = Cipher.getInstance(transformation);
 			jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes.getEncoded(), "AES"), iv);
 			assertArrayEquals(jdk.doFinal(message), encrypted.toByteArray(), transformation);
+			c.init(Cipher.ENCRYPT_MODE, aes, iv);
+			assertArrayEquals(encrypted.toByteArray(), updateThenDoFinal(c, message), transformation);
+			c.init(Cipher.DECRYPT_MODE, aes, iv);
+			assertArrayEquals(message, updateThenDoFinal(c, encrypted.toByteArray()), transformation);
 			c.init(Cipher.DECRYPT_MODE, aes, iv);
 			try (CipherInputStream in = new CipherInputStream(new ByteArrayInputStream(encrypted.toByteArray()), c))
 			{
