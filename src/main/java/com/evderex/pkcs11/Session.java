@@ -303,7 +303,10 @@ public final class Session
 
 		// Buffer size is the value part of the first call's result.
 		byte[] result = new byte[Library.rvValue(res)];
-		DYC_SelfSignX509(handle, hKey, validity, label, pSubject, subjectLength, result);
+		res = DYC_SelfSignX509(handle, hKey, validity, label, pSubject, subjectLength, result);
+		errorCode = Library.rvErr(res);
+		if (0 != errorCode)
+			throw new CKException("DYC_SelfSignX509", errorCode);
 		return result;
 	}
 
@@ -518,7 +521,7 @@ public final class Session
 	public byte[] sign(byte[] data, int offset, int length, int sigMaxLen) throws CKException {
 		// Zero sigMaxLen first asks the token for the signature length using a null buffer.
 		if (0 == sigMaxLen) {
-			long res = C_Sign(data, 0, data.length, null);
+			long res = C_Sign(data, offset, length, null);
 			int errorCode = Library.rvErr(res);
 			if (0 != errorCode)
 				throw new CKException("C_Sign", errorCode);

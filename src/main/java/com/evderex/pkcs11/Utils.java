@@ -246,7 +246,7 @@ public final class Utils {
      * @param bignum Big number
      */
     public static int bigIntByteSize(BigInteger bignum) {
-        return bignum.bitLength() / 8;
+        return (bignum.bitLength() + 7) / 8;
     }
 
     /**

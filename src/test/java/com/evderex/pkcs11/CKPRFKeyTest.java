@@ -3,6 +3,11 @@ package com.evderex.pkcs11;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +17,7 @@ class CKPRFKeyTest
 
 	/** P8: generate, derive, deterministic prf, authenticated encrypt / decrypt with a tweak, rekey */
 	@Test
-	void deriveEncryptRekey() throws CKException
+	void deriveEncryptRekey() throws Exception
 	{
 		Slot slot = Slot.getDefault();
 		CKPRFKey.generate(slot, "CKPRFKeyTest-key", null);
@@ -25,8 +30,8 @@ class CKPRFKeyTest
 		assertEquals(32, derived.getValue().length);
 		assertArrayEquals(derived.getValue(), key.derive(0, TWEAK, CKK.AES, 256).getValue());
 		assertArrayEquals(derived.getValue(), key.prf(TWEAK, 32));
-		assertFalse(java.util.Arrays.equals(key.prf(TWEAK, 32), key.prf(1, TWEAK, 32)));
-		assertFalse(java.util.Arrays.equals(key.prf(TWEAK, 32), key.prf("other".getBytes(), 32)));
+		assertFalse(Arrays.equals(key.prf(TWEAK, 32), key.prf(1, TWEAK, 32)));
+		assertFalse(Arrays.equals(key.prf(TWEAK, 32), key.prf("other".getBytes(), 32)));
 		derived.destroy();
 
 		byte[] aad = "CKPRFKeyTest aad".getBytes(StandardCharsets.UTF_8);
@@ -36,11 +41,22 @@ class CKPRFKeyTest
 		assertArrayEquals(plain, key.decrypt(aad, encrypted));
 		assertThrows(CKException.class, () -> key.decrypt("wrong aad".getBytes(), encrypted));
 		assertThrows(CKException.class, () -> key.decrypt(aad, new byte[27]));
+		// the GCM key and IV are AES-ECB of the counter blocks 0, 1 and 2 under the tweak's key
+		byte[] blocks = new byte[48];
+		blocks[31] = 1;
+		blocks[47] = 2;
+		Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding");
+		ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.prf(Arrays.copyOf(encrypted, 16), 32), "AES"));
+		byte[] dks = ecb.doFinal(blocks);
+		Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+		gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(dks, 0, 32, "AES"), new GCMParameterSpec(96, dks, 32, 16));
+		gcm.updateAAD(aad);
+		assertArrayEquals(plain, gcm.doFinal(encrypted, 16, encrypted.length - 16));
 
 		CKPRFKey next = key.rekey();
 		assertEquals(key.getUID(), next.getReplacedUID());
 		assertNotEquals(key.getUID(), next.getUID());
-		assertFalse(java.util.Arrays.equals(key.prf(TWEAK, 32), next.prf(TWEAK, 32)));
+		assertFalse(Arrays.equals(key.prf(TWEAK, 32), next.prf(TWEAK, 32)));
 		next.destroy();
 		key.destroy();
 	}

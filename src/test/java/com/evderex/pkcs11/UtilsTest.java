@@ -49,6 +49,8 @@ class UtilsTest
 		assertArrayEquals(new byte[] {-1}, Utils.bigInt2Bytes(BigInteger.valueOf(255), 1));
 		assertArrayEquals(new byte[] {0, 0, 0, 1}, Utils.bigInt2Bytes(BigInteger.ONE, 4));
 		assertNull(Utils.bigInt2Bytes(BigInteger.valueOf(65535), 1));
+		BigInteger e = BigInteger.valueOf(65537);
+		assertArrayEquals(new byte[] {1, 0, 1}, Utils.bigInt2Bytes(e, Utils.bigIntByteSize(e)));
 	}
 
 	@Test
