@@ -95,7 +95,7 @@ public final class LIMACipher extends CipherSpi {
 	@Override
 	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
 		mode = opmode;
-		buffer = null;
+		buffer = new byte[0];
 
 		switch (opmode) {
 		case Cipher.ENCRYPT_MODE:
@@ -189,7 +189,9 @@ public final class LIMACipher extends CipherSpi {
 			if (hSession != null) hSession.close();
 		}
 
-		return engineGetOutputSize(buffer.length);
+		int outputLen = engineGetOutputSize(buffer.length);
+		buffer = new byte[0];
+		return outputLen;
 	}
 
 	@Override
@@ -204,14 +206,18 @@ public final class LIMACipher extends CipherSpi {
 		if (encodedKey.length > MAX_MSG_SIZE) throw new InvalidKeyException("CKKey is too long for wrapping");
 
 		byte[] wrappedKey = new byte[getEncSize(encodedKey.length)];
+		Session hSession = null;
 
 		try {
 			pubKey.prvKey.save();
-			pubKey.pkcs11Key.encryptInit(new CK_MECHANISM(CKM_LIMA)).encrypt(encodedKey, 0, encodedKey.length, wrappedKey, 0);
+			hSession = pubKey.pkcs11Key.encryptInit(new CK_MECHANISM(CKM_LIMA));
+			hSession.encrypt(encodedKey, 0, encodedKey.length, wrappedKey, 0);
 		} catch (CKException e) {
 			throw new ProviderException(e);
 		} catch (KeyStoreException e) {
 			throw new ProviderException(e);
+		} finally {
+			if (hSession != null) hSession.close();
 		}
 
 		return wrappedKey;
@@ -223,17 +229,21 @@ public final class LIMACipher extends CipherSpi {
 		if (wrappedKey.length > MAX_ENC_SIZE) throw new InvalidKeyException("CKKey is too long for unwrapping");
 
 		byte[] rawKey = new byte[getDecSize(wrappedKey.length)];
+		Session hSession = null;
 
 		try {
 			prvKey.save();
-			prvKey.pkcs11Key.decryptInit(new CK_MECHANISM(CKM_LIMA)).decrypt(wrappedKey, 0, wrappedKey.length, rawKey, 0);
+			hSession = prvKey.pkcs11Key.decryptInit(new CK_MECHANISM(CKM_LIMA));
+			hSession.decrypt(wrappedKey, 0, wrappedKey.length, rawKey, 0);
 		} catch (CKException e) {
 			throw new ProviderException(e);
 		} catch (KeyStoreException e) {
 			throw new ProviderException(e);
+		} finally {
+			if (hSession != null) hSession.close();
 		}
 
-		return new SecretKeySpec(rawKey, "AES");
+		return new SecretKeySpec(rawKey, algorithm);
 	}
 
 }

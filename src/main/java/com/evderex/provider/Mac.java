@@ -95,7 +95,7 @@ public class Mac extends MacSpi {
 			byte[] iv;
 
 			if (params == null) {
-				iv = new byte[12];
+				throw new InvalidAlgorithmParameterException("IvParameterSpec required");
 			} else {
 				iv = ((IvParameterSpec) params).getIV();
 			}
@@ -104,6 +104,7 @@ public class Mac extends MacSpi {
 			break;
 		}
 
+		engineReset();
 		try {
 			session = secretKey.pkcs11Key.signInit(mechanism);
 		} catch (CKException e) {

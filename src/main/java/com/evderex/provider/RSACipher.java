@@ -491,6 +491,10 @@ public final class RSACipher extends CipherSpi
 			// BadPaddingException.
 			throw new BadPaddingException("engineDoFinal failed");
 		}
+		finally
+		{
+			bufferOffset = 0;
+		}
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class SecretKeyCipher extends CipherSpi {
 			return null;
 		try {
 			AlgorithmParameters algp = AlgorithmParameters
-					.getInstance(keyType == 21 ? "DESede" : "AES", "SunJCE");
+					.getInstance(keyType == 21 ? "DESede" : mode == GCM ? "GCM" : "AES", "SunJCE");
 			algp.init(paramSpec);
 			return algp;
 		} catch (GeneralSecurityException e) {
@@ -333,11 +333,12 @@ public class SecretKeyCipher extends CipherSpi {
 	}
 
 	/**
-	 * Runs once per engineInit; a later call is a no-op until engineInit clears initialized. The
-	 * mechanism must exist before initSession, because the session is opened with it.
+	 * Runs once per engineInit, and again once an operation has released its session; otherwise a
+	 * later call is a no-op. The mechanism must exist before initSession, because the session is
+	 * opened with it.
 	 */
 	private void ensureInit() throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if (initialized)
+		if (initialized && (wrap || session != null))
 			return;
 		this.buffer = null;
 		if (this.session != null)
@@ -626,6 +627,8 @@ public class SecretKeyCipher extends CipherSpi {
 			}
 		} finally {
 			releaseSession();
+			if (singleOp)
+				buffer = EMPTY;
 		}
 	}
 

@@ -120,6 +120,7 @@ class DYCryptoProviderTest
 		GCMParameterSpec spec = new GCMParameterSpec(128, new byte[12]);
 		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", PROVIDER);
 		c.init(Cipher.ENCRYPT_MODE, aes, spec);
+		assertEquals(128, c.getParameters().getParameterSpec(GCMParameterSpec.class).getTLen());
 		c.updateAAD("header".getBytes());
 		byte[] encrypted = c.doFinal(DATA);
 		c.init(Cipher.DECRYPT_MODE, aes, spec);
@@ -198,6 +199,40 @@ class DYCryptoProviderTest
 		assertArrayEquals(crypt("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aes, iv, message), encrypted.toByteArray());
 	}
 
+	/** after doFinal a cipher serves the next message under the same init */
+	@Test
+	void ciphersServeASecondMessageWithoutInit() throws Exception
+	{
+		javax.crypto.SecretKey aes = generate("AES");
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding", PROVIDER);
+		cbc.init(Cipher.ENCRYPT_MODE, aes, iv);
+		assertArrayEquals(cbc.doFinal(DATA), cbc.doFinal(DATA));
+
+		Cipher wrap = Cipher.getInstance("AES/WRAP/NoPadding", PROVIDER);
+		wrap.init(Cipher.WRAP_MODE, aes);
+		SecretKeySpec second = new SecretKeySpec(DATA, 16, 16, "AES");
+		wrap.wrap(new SecretKeySpec(DATA, 0, 16, "AES"));
+		byte[] wrapped = wrap.wrap(second);
+		wrap.init(Cipher.WRAP_MODE, aes);
+		assertArrayEquals(wrap.wrap(second), wrapped);
+
+		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", PROVIDER);
+		rsa.initialize(2048);
+		KeyPair pair = rsa.generateKeyPair();
+		Cipher pkcs1 = Cipher.getInstance("RSA/ECB/PKCS1Padding", PROVIDER);
+		pkcs1.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		byte[] encrypted = crypt("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, pair.getPublic(), null, DATA);
+		assertArrayEquals(pkcs1.doFinal(encrypted), pkcs1.doFinal(encrypted));
+
+		KeyPair lima = KeyPairGenerator.getInstance("LIMA", PROVIDER).generateKeyPair();
+		Cipher limaCipher = Cipher.getInstance("LIMA", PROVIDER);
+		limaCipher.init(Cipher.DECRYPT_MODE, lima.getPrivate());
+		encrypted = crypt("LIMA", Cipher.ENCRYPT_MODE, lima.getPublic(), null, DATA);
+		assertArrayEquals(DATA, limaCipher.doFinal(encrypted));
+		assertArrayEquals(DATA, limaCipher.doFinal(encrypted));
+	}
+
 	@Test
 	void keyWrapMovesSecretRsaAndEcKeys() throws Exception
 	{
@@ -255,10 +290,15 @@ class DYCryptoProviderTest
 		byte[] expected = new byte[16];
 		cmac.doFinal(expected, 0);
 		assertArrayEquals(expected, tokenCmac);
+		byte[] nonce = "twelve bytes".getBytes();
 		Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-		gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes.getEncoded(), "AES"), new GCMParameterSpec(128, new byte[12]));
+		gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes.getEncoded(), "AES"), new GCMParameterSpec(128, nonce));
 		gcm.updateAAD(DATA);
-		assertArrayEquals(gcm.doFinal(), mac("AESGMAC", aes, DATA));
+		javax.crypto.Mac gmac = javax.crypto.Mac.getInstance("AESGMAC", PROVIDER);
+		gmac.init(aes, new IvParameterSpec(nonce));
+		assertArrayEquals(gcm.doFinal(), gmac.doFinal(DATA));
+		// GMAC takes no nonce of its own choosing
+		assertThrows(GeneralSecurityException.class, () -> mac("AESGMAC", aes, DATA));
 	}
 
 	@Test
