@@ -354,7 +354,7 @@ final class Vendor
 	}
 
 	// OPE: the input's numbers are split in halves and mapped to keyed splits of a range 2^32
-	// times larger, so order is kept; the first split is at the middle, so the top bit is too
+	// times larger, so order is kept
 
 	static byte[] ope(byte[] key, byte[] data, boolean encrypt) throws Exception
 	{
@@ -363,21 +363,15 @@ final class Vendor
 			throw new Fail(encrypt ? CKR_DATA_LEN_RANGE : CKR_ENCRYPTED_DATA_LEN_RANGE);
 		BigInteger given = new BigInteger(1, data);
 		BigInteger dlo = BigInteger.ZERO, dhi = mask(8 * n), rlo = BigInteger.ZERO, rhi = mask(8 * n + 32);
-		for (int depth = 0; dhi.compareTo(dlo) > 0; depth++)
+		while (dhi.compareTo(dlo) > 0)
 		{
 			BigInteger count = dhi.subtract(dlo).add(BigInteger.ONE);
 			BigInteger range = rhi.subtract(rlo).add(BigInteger.ONE);
 			BigInteger left = count.shiftRight(1);
 			BigInteger dmid = dlo.add(left);
-			BigInteger rmid;
-			if (depth == 0)
-				rmid = rlo.add(range.shiftRight(1)).subtract(BigInteger.ONE);
-			else
-			{
-				BigInteger span = range.subtract(count).add(BigInteger.ONE);
-				rmid = rlo.add(left).subtract(BigInteger.ONE)
-					.add(number(key, span.bitLength(), "OPE", "" + n, dlo.toString(), dhi.toString(), rlo.toString(), rhi.toString()).mod(span));
-			}
+			BigInteger span = range.subtract(count).add(BigInteger.ONE);
+			BigInteger rmid = rlo.add(left).subtract(BigInteger.ONE)
+				.add(number(key, span.bitLength(), "OPE", "" + n, dlo.toString(), dhi.toString(), rlo.toString(), rhi.toString()).mod(span));
 			if (encrypt ? given.compareTo(dmid) < 0 : given.compareTo(rmid) <= 0)
 			{
 				dhi = dmid.subtract(BigInteger.ONE);

@@ -222,7 +222,8 @@ public final class SDEKey
 			return session.encryptPRF(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -239,7 +240,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -252,7 +254,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -269,7 +272,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data, true);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -282,7 +286,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data, true);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -298,7 +303,8 @@ public final class SDEKey
 			return session.encryptOrderPreserving(data, isAlphaNum);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -311,7 +317,8 @@ public final class SDEKey
 			return session.decryptOrderPreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -327,7 +334,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -340,7 +348,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -353,7 +362,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -366,7 +376,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -383,7 +394,8 @@ public final class SDEKey
 			return session.encryptOrderPreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -396,7 +408,8 @@ public final class SDEKey
 			return session.decryptOrderPreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -409,7 +422,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -422,7 +436,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -444,7 +459,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -457,7 +473,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -470,7 +487,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -483,7 +501,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -496,7 +515,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -509,7 +529,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -522,7 +543,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -535,7 +557,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -548,7 +571,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -561,7 +585,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -579,7 +604,8 @@ public final class SDEKey
 			return session.encryptOrderPreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -592,7 +618,8 @@ public final class SDEKey
 			return session.decryptOrderPreservingTS(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -605,7 +632,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -618,7 +646,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -631,7 +660,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -644,7 +674,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -657,7 +688,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -670,7 +702,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -683,7 +716,8 @@ public final class SDEKey
 			return session.encryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 
@@ -696,7 +730,8 @@ public final class SDEKey
 			return session.decryptTypePreserving(data);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -713,7 +748,8 @@ public final class SDEKey
 			return session.encryptEMailAddress(emailAddress, isAlphaNum);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -726,7 +762,8 @@ public final class SDEKey
 			return session.decryptEMailAddress(emailAddress);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -739,7 +776,8 @@ public final class SDEKey
 			return session.encryptCreditCard(creditCardNum);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -752,7 +790,8 @@ public final class SDEKey
 			return session.decryptCreditCard(creditCardNum);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -768,7 +807,8 @@ public final class SDEKey
 			return session.encryptUSPhone(phoneNumber, separatorChars);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -781,7 +821,8 @@ public final class SDEKey
 			return session.decryptUSPhone(phoneNumber, separatorChars);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -794,7 +835,8 @@ public final class SDEKey
 			return session.encryptSSN(ssn, separatorChars);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 	
@@ -807,7 +849,8 @@ public final class SDEKey
 			return session.decryptSSN(ssn, separatorChars);
 		} finally
 		{
-			session.destroy();
+			if (session != null)
+				session.destroy();
 		}
 	}
 }

@@ -326,8 +326,9 @@ public class SDESessionKey {
 	 */
 	public long encryptOrderPreserving(int plain) throws SecurityException {
 		// The OPE result for 4 input bytes is read as a long, so it must be at least 8 bytes long;
-		// the ciphertext is wider than the int.
-		return ByteBuffer.wrap(encryptOPE(ByteBuffer.allocate(4).putInt(plain).array())).getLong();
+		// the ciphertext is wider than the int. The sign bits are flipped on the way in and out, so
+		// the token's unsigned byte order is the signed order of the int and of the long.
+		return ByteBuffer.wrap(encryptOPE(ByteBuffer.allocate(4).putInt(plain ^ Integer.MIN_VALUE).array())).getLong() ^ Long.MIN_VALUE;
 	}
 	
 	/**
@@ -339,7 +340,7 @@ public class SDESessionKey {
 	 */
 	public int decryptOrderPreserving(long encrypted) throws SecurityException {
 		// Only the first 4 bytes of the decrypted result are read, as the int.
-		return ByteBuffer.wrap(decryptOPE(ByteBuffer.allocate(8).putLong(encrypted).array())).getInt();
+		return ByteBuffer.wrap(decryptOPE(ByteBuffer.allocate(8).putLong(encrypted ^ Long.MIN_VALUE).array())).getInt() ^ Integer.MIN_VALUE;
 	}
 	
 	/**
@@ -449,18 +450,19 @@ public class SDESessionKey {
 		byte[] a= ByteBuffer.allocate(8).putLong(tday).array();
 		// little-endian, so the first 3 bytes are the low-order ones
 		SDEUtils.reverseBytes(a);
-		// Only 20 of these 24 bits are encrypted, so the day count must be below 1,048,576. For
+		// Only 20 of these 24 bits are encrypted, so the day count must be within 1,048,576 days of
+		// 1970; the other 4 carry its sign. For
 		// example, tday 19000 is 0x4A38: the reversed array starts 38 4A 00, and that 3-byte slice
 		// goes to the cipher.
 		byte[] tday3arr=Arrays.copyOf(a, 3);
 		byte[] encrypted3arr=encryptTypePreserving(tday3arr, 20);
 		// Reversing back and copying to offset 5 rebuilds a big-endian long from the 3 encrypted
-		// bytes. Bytes 0 to 4 stay zero, so the encrypted day count is non-negative and below
-		// 2^24.
+		// bytes, and the shifts extend their sign, so the encrypted day count is below 2^20 and
+		// negative only for a day before 1970.
 		SDEUtils.reverseBytes(encrypted3arr);
 		byte[] encryptedArr=new byte[8];
 		System.arraycopy(encrypted3arr, 0, encryptedArr, 5, 3);
-		long encryptedDay=ByteBuffer.wrap(encryptedArr).getLong();
+		long encryptedDay=ByteBuffer.wrap(encryptedArr).getLong() << 40 >> 40;
 		return(new Date(encryptedDay*MS_PER_DAY));
 	}
 	
@@ -481,7 +483,7 @@ public class SDESessionKey {
 		SDEUtils.reverseBytes(tday3arr);
 		byte[] plainArr=new byte[8];
 		System.arraycopy(tday3arr, 0, plainArr, 5, 3);
-		long plainDays=ByteBuffer.wrap(plainArr).getLong();
+		long plainDays=ByteBuffer.wrap(plainArr).getLong() << 40 >> 40;
 		
 		// The decrypted day is read in UTC and its fields are copied into a default-zone calendar,
 		// so the result is local midnight of the original calendar date.
@@ -591,8 +593,7 @@ public class SDESessionKey {
 		calSec.set(Calendar.HOUR_OF_DAY, plainDay.get(Calendar.HOUR_OF_DAY));
 		// The local date and time fields are copied into UTC, so this is the millisecond count of
 		// the same wall-clock time read as UTC. Nanos below one millisecond are dropped. The value
-		// must be non-negative and below 2^46, which is 70,368,744,177,664 ms or about 814,000
-		// days.
+		// must be within 2^46 of 1970, which is 70,368,744,177,664 ms or about 814,000 days.
 		long tday= calSec.getTimeInMillis();
 		byte[] a= ByteBuffer.allocate(8).putLong(tday).array();
 		SDEUtils.reverseBytes(a);
@@ -602,8 +603,9 @@ public class SDESessionKey {
 		SDEUtils.reverseBytes(encrypted6arr);
 		byte[] encryptedArr=new byte[8];
 		System.arraycopy(encrypted6arr, 0, encryptedArr, 2, 6);
-		// The 6 encrypted bytes land at offset 2 of a big-endian long, so bytes 0 and 1 stay zero.
-		long encryptedDay=ByteBuffer.wrap(encryptedArr).getLong();
+		// The 6 encrypted bytes land at offset 2 of a big-endian long, and the shifts extend their
+		// sign, so a time before 1970 stays negative.
+		long encryptedDay=ByteBuffer.wrap(encryptedArr).getLong() << 16 >> 16;
 		return(new Timestamp(encryptedDay));
 	}
 	
@@ -622,7 +624,7 @@ public class SDESessionKey {
 		SDEUtils.reverseBytes(tday6arr);
 		byte[] plainArr=new byte[8];
 		System.arraycopy(tday6arr, 0, plainArr, 2, 6);
-		long plainDay=ByteBuffer.wrap(plainArr).getLong();
+		long plainDay=ByteBuffer.wrap(plainArr).getLong() << 16 >> 16;
 		
 		// This mirrors the encrypt path: the UTC fields are copied into a default-zone calendar,
 		// so the wall-clock time comes back in the local zone.
@@ -651,9 +653,10 @@ public class SDESessionKey {
 		long plainMiliSec=plain.getTime();
 		int plainNanoSec=plain.getNanos();
 		// The layout is 8 bytes of milliseconds followed by 4 bytes of nanos, both big-endian, so
-		// the millisecond count leads the nanos in the encrypted input.
+		// the millisecond count leads the nanos in the encrypted input. Its sign bit is flipped, so
+		// times before 1970 sort first.
 		ByteBuffer plainBuf=ByteBuffer.allocate(12);
-		plainBuf.putLong(0,plainMiliSec);
+		plainBuf.putLong(0,plainMiliSec ^ Long.MIN_VALUE);
 		plainBuf.putInt(8,plainNanoSec);
 		return(SDEUtils.bytesToStringOP(encryptOPE(plainBuf.array())));
 	}
@@ -667,7 +670,7 @@ public class SDESessionKey {
 	 */
 	public Timestamp decryptOrderPreservingTS(String encrypted) throws SecurityException {
 		ByteBuffer plainBuf=ByteBuffer.wrap(decryptOPE(SDEUtils.stringToBytesOP(encrypted)));
-		long plainMiliSec=plainBuf.getLong(0);
+		long plainMiliSec=plainBuf.getLong(0) ^ Long.MIN_VALUE;
 		int plainNanoSec=plainBuf.getInt(8);
 		// getTime already includes the whole milliseconds of the nanos. setNanos replaces the
 		// entire fractional second, so the stored nanos restore full precision.

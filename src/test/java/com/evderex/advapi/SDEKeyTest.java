@@ -124,6 +124,10 @@ class SDEKeyTest
 		Timestamp moment = Timestamp.valueOf("2024-05-17 13:45:27.123456789");
 		Date encDate = key.encryptTypePreserving(COLUMN, new Date(moment.getTime()));
 		assertEquals(Date.valueOf("2024-05-17"), key.decryptTypePreserving(COLUMN, encDate));
+		Date birthDate = Date.valueOf("1957-03-09");
+		assertEquals(birthDate, key.decryptTypePreserving(COLUMN, key.encryptTypePreserving(COLUMN, birthDate)));
+		Timestamp early = Timestamp.valueOf("1957-03-09 08:30:00.25");
+		assertEquals(early, key.decryptTypePreserving(COLUMN, key.encryptTypePreserving(COLUMN, early)));
 		Time encTime = key.encryptTypePreserving(COLUMN, new Time(moment.getTime()));
 		assertEquals(Time.valueOf("13:45:00").toLocalTime(), key.decryptTypePreserving(COLUMN, encTime).toLocalTime());
 		Timestamp encMoment = key.encryptTypePreserving(COLUMN, moment);
@@ -209,7 +213,7 @@ class SDEKeyTest
 		}
 
 		// nanos inside one millisecond still sort and come back whole
-		Timestamp[] moments = { new Timestamp(0), Timestamp.valueOf("2024-05-17 13:45:27.123000001"),
+		Timestamp[] moments = { Timestamp.valueOf("1969-07-20 20:17:40"), new Timestamp(0), Timestamp.valueOf("2024-05-17 13:45:27.123000001"),
 			Timestamp.valueOf("2024-05-17 13:45:27.123000002"), Timestamp.valueOf("2024-05-17 13:45:27.124") };
 		String encPrevious = null;
 		for (Timestamp moment : moments)
@@ -285,6 +289,16 @@ class SDEKeyTest
 		byte[] newEnc = newKey.encrypt(tweak, data);
 		assertEquals(newKey.getUID(), ByteBuffer.wrap(newEnc).getLong());
 		assertArrayEquals(data, key.decrypt(tweak, newEnc));
+	}
+
+	@Test
+	void aFailedDerivationIsASecurityException() throws CKException
+	{
+		String destroyed = label + "-destroyed";
+		CKPRFKey.generate(Slot.getDefault(), destroyed, null);
+		SDEKey gone = SDEKey.findKey(destroyed);
+		CKPRFKey.find(Slot.getDefault(), destroyed).destroy();
+		assertThrows(SecurityException.class, () -> gone.encryptPRF(COLUMN, new byte[16]));
 	}
 
 	@Test
