@@ -69,6 +69,7 @@ public class ECDSASignature extends SignatureSpi {
     }
     else if( !(publicKey instanceof java.security.interfaces.ECPublicKey) )
       throw new java.security.InvalidKeyException("Invalid key type");
+    closeSession();
     try {
       // Verification always runs in SunEC. Signing only ever goes through the PKCS#11 session.
       pubSignature = java.security.Signature.getInstance(mechanismTypeToHashName(mechanismType) + "withECDSA", "SunEC");
@@ -108,7 +109,9 @@ public class ECDSASignature extends SignatureSpi {
     catch( java.security.KeyStoreException ex ) {
       throw new java.security.InvalidKeyException(ex);
     }
-    // Any session left from an earlier, unfinished signature is dropped before the new one opens.
+    // A null pubSignature routes updates to the token. Any session left from an earlier,
+    // unfinished signature is dropped before the new one opens.
+    pubSignature = null;
     closeSession();
     checkInit();
   }
@@ -169,6 +172,7 @@ public class ECDSASignature extends SignatureSpi {
   
   @Override
   protected byte[] engineSign() throws java.security.SignatureException {
+    checkInit();
     try {
       // The expected length is twice the curve size; a curve size of 32 gives 64 bytes.
       int sigSize = prvKey.pkcs11Key.getCurve().getSize() * 2;

@@ -77,8 +77,7 @@ public final class ECKeyPairGenerator extends java.security.KeyPairGeneratorSpi 
       privateKey = new ECPrivateKey().initForGenerate(keyParams, (ECPublicKey)publicKey, curve);
     }
     catch( Exception ex ) {
-      // Callers get null rather than an exception when setup fails.
-      return null;
+      throw new java.security.ProviderException(ex);
     }
     return new java.security.KeyPair(publicKey, privateKey);
   }

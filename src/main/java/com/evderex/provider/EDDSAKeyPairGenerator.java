@@ -30,8 +30,7 @@ public class EDDSAKeyPairGenerator extends KeyPairGeneratorSpi {
       privateKey = new EDDSAPrivateKey().initForGenerate(keyParams, (EDDSAPublicKey)publicKey);
     }
     catch( Throwable ex ) {
-      // Any failure, including Errors, produces a null pair instead of an exception.
-      return null;
+      throw new java.security.ProviderException(ex);
     }
     return new KeyPair(publicKey, privateKey);
   }

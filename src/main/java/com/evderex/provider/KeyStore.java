@@ -210,13 +210,13 @@ public final class KeyStore extends KeyStoreSpi {
 	}
 	
 	/**
-	 * If the leaf certificate is missing, the result is an array holding one null. The walk stops
+	 * If the leaf certificate is missing, the result is null. The walk stops
 	 * when no issuer is found, on a read error, or at a self-signed certificate.
 	 */
 	private X509Certificate[] getChain(Entry entry) {
 		if (entry == null) return null;
 		X509Certificate cert = getX509(entry);
-		if (cert == null) return new X509Certificate[] {null};
+		if (cert == null) return null;
 		if (cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) return new X509Certificate[] {cert};
 		java.util.ArrayList<X509Certificate> list = new java.util.ArrayList<X509Certificate>();
 		list.add(cert);
@@ -366,8 +366,6 @@ public final class KeyStore extends KeyStoreSpi {
 			loggedInSO = false;
 			return;
 		}
-		// Cleared first so that a failed login leaves the flag false.
-		loggedInSO = false;
 		StringTokenizer tokenizer = new StringTokenizer(new String(password), "\t\n\r\f\" :,{}");
 		String[] tokens = new String[tokenizer.countTokens()];
 		for (int i = 0; i < tokens.length; i++) tokens[i] = tokenizer.nextToken();
@@ -375,6 +373,8 @@ public final class KeyStore extends KeyStoreSpi {
 		// A user login is skipped when the slot does not require one, and the current session is
 		// then kept.
 		if (!soLogin && !slot.isUserLoginRequired()) return;
+		// Cleared before the login so that a failed login leaves the flag false.
+		loggedInSO = false;
 		slot.logout();
 		// user type: 0 = SO, 1 = user
 		int rc = slot.login(soLogin ? 0 : 1, password);
@@ -469,7 +469,7 @@ public final class KeyStore extends KeyStoreSpi {
 				}
 				entry.cert = null;
 			}
-			createCert(alias, (X509Certificate)cert);
+			entry.cert = createCert(alias, (X509Certificate)cert);
 		} else {
 			// a new import
 			createCert(alias, (X509Certificate)cert);

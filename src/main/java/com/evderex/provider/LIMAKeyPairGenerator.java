@@ -3,6 +3,7 @@ package com.evderex.provider;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -26,7 +27,7 @@ public class LIMAKeyPairGenerator extends KeyPairGeneratorSpi {
 		try {
 			prvKey = new LIMAPrivateKey().initForGenerate(keyParams, pubKey);
 		} catch (Throwable e) {
-			return null;
+			throw new ProviderException(e);
 		}
 
 		return new KeyPair(pubKey, prvKey);

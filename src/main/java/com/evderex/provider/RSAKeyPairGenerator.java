@@ -20,10 +20,10 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
 	@Override
 	public void initialize(int keysize, SecureRandom random)
 	{
-		bitSize = keysize;
-		
 		if ((keysize < 2048) || (keysize > 4096))
 			throw new InvalidParameterException("Unsupported RSA key size " + keysize);
+		
+		bitSize = keysize;
 	}
 	
 	@Override

@@ -94,6 +94,7 @@ public class RSASignature extends SignatureSpi
 		else if (!(key instanceof java.security.interfaces.RSAPublicKey))
 			throw new InvalidKeyException("Invalid key type");
 
+		closeSession();
 		try
 		{
 			this.pubSignature = Signature.getInstance(mechanismTypeToHashName(this.mechanismType)+"WithRSA", getSunProvider(this.mechanismType));

@@ -27,6 +27,9 @@ public class SchnorrSignature extends SignatureSpi
 	// Required when signing with Dyadic HSM
 	protected ECPrivateKey prvKey = null;
 
+	// Required when verifying
+	protected CKECPublicKey pubKey = null;
+
 	// Required when signing
 	protected Session session = null;
 
@@ -52,7 +55,8 @@ public class SchnorrSignature extends SignatureSpi
 		{
 			// Each verification creates a public key object on the default key store's slot with
 			// null alias and policy. The curve is always secp256k1.
-			this.session = CKECPublicKey.create(DYCryptoProvider.getDefaultKeyStore().getSlot(), null, null, ECCurve.find("secp256k1"), publicKey.getW()).verifyInit(new CK_MECHANISM(this.mechanismType));
+			this.pubKey = CKECPublicKey.create(DYCryptoProvider.getDefaultKeyStore().getSlot(), null, null, ECCurve.find("secp256k1"), publicKey.getW());
+			this.session = this.pubKey.verifyInit(new CK_MECHANISM(this.mechanismType));
 		}
 		catch (CKException ex)
 		{
@@ -69,7 +73,9 @@ public class SchnorrSignature extends SignatureSpi
 		bufferOffset = 0;
 		try
 		{
-			this.session = prvKey.pkcs11Key.signInit(new CK_MECHANISM(mechanismType));
+			// After a verification the next one opens a new session on the same public key.
+			this.session = this.pubKey != null ? this.pubKey.verifyInit(new CK_MECHANISM(mechanismType))
+				: prvKey.pkcs11Key.signInit(new CK_MECHANISM(mechanismType));
 		}
 		catch (CKException ex)
 		{
@@ -91,6 +97,7 @@ public class SchnorrSignature extends SignatureSpi
 		{
 			throw new InvalidKeyException(ex);
 		}
+		pubKey = null;
 		closeSession();
 		checkInit();
 	}
@@ -114,6 +121,7 @@ public class SchnorrSignature extends SignatureSpi
 	@Override
 	protected byte[] engineSign() throws SignatureException
 	{
+		checkInit();
 		try
 		{
 			// Signs only the bufferOffset bytes that were written and asks for a 64-byte
@@ -133,6 +141,7 @@ public class SchnorrSignature extends SignatureSpi
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException
 	{
+		checkInit();
 		try
 		{
 			return this.session.verify(Arrays.copyOf(buffer, bufferOffset), sigBytes);

@@ -83,12 +83,17 @@ class KeyStoreTest
 		verifier.initVerify(cert);
 		verifier.update(new byte[] {1, 2, 3});
 		assertTrue(verifier.verify(signer.sign()));
+		// a renewed certificate replaces the key's own
+		X509Certificate renewed = selfSigned(foreign, "KeyStoreTest renewed");
+		ks.setCertificateEntry("KeyStoreTest.rsa", renewed);
+		assertEquals(renewed, ks.getCertificate("KeyStoreTest.rsa"));
 
 		// a provider key with no chain, and a software secret key
 		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", PROVIDER);
 		ec.initialize(256);
 		ks.setEntry("KeyStoreTest.ec", new DYCryptoProvider.KeyEntry(ec.generateKeyPair().getPrivate()), null);
 		assertTrue(ks.getEntry("KeyStoreTest.ec", null) instanceof DYCryptoProvider.KeyEntry);
+		assertNull(ks.getCertificateChain("KeyStoreTest.ec"));
 		ks.setKeyEntry("KeyStoreTest.aes", new SecretKeySpec(new byte[16], "AES"), null, null);
 		assertTrue(ks.getEntry("KeyStoreTest.aes", null) instanceof java.security.KeyStore.SecretKeyEntry);
 		Key aes = ks.getKey("KeyStoreTest.aes", null);
