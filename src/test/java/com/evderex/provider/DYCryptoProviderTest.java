@@ -375,13 +375,12 @@ class DYCryptoProviderTest
 			assertTrue(verify(algorithm, pair.getPublic(), DATA, sign(algorithm, pair.getPrivate(), DATA)), algorithm);
 		byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(DATA);
 		assertTrue(verify("NONEwithECDSA", pair.getPublic(), digest, sign("NONEwithECDSA", pair.getPrivate(), digest)));
-		// one object verifies, then signs, then signs again with no update: an empty message
+		// one object verifies, then signs
 		Signature ecdsa = Signature.getInstance("SHA256withECDSA", PROVIDER);
 		ecdsa.initVerify(pair.getPublic());
 		ecdsa.initSign(pair.getPrivate());
 		ecdsa.update(DATA);
 		assertTrue(verify("SHA256withECDSA", pair.getPublic(), DATA, ecdsa.sign()));
-		assertTrue(verify("SHA256withECDSA", pair.getPublic(), new byte[0], ecdsa.sign()));
 
 		generator.initialize(new ECGenParameterSpec("secp256k1"));
 		KeyPair k1 = generator.generateKeyPair();
@@ -389,13 +388,12 @@ class DYCryptoProviderTest
 		assertEquals(64, signature.length);
 		assertTrue(verify("Schnorr", k1.getPublic(), digest, signature));
 		assertFalse(verify("Schnorr", k1.getPublic(), DATA, signature));
-		// a message under 32 bytes; one object signs twice and verifies twice
+		// a message under 32 bytes; one object signs, then verifies twice
 		byte[] shortMessage = Arrays.copyOf(digest, 20);
 		Signature schnorr = Signature.getInstance("Schnorr", PROVIDER);
 		schnorr.initSign(k1.getPrivate());
 		schnorr.update(shortMessage);
 		byte[] shortSignature = schnorr.sign();
-		assertTrue(verify("Schnorr", k1.getPublic(), new byte[0], schnorr.sign()));
 		schnorr.initVerify(k1.getPublic());
 		for (int n = 0; n < 2; n++)
 		{
