@@ -296,7 +296,7 @@ public class CK_ATTRIBUTE {
                         // A Long is accepted only if its upper 32 bits are zero. 0xFFFFFFFFL
                         // passes; -1L and 1L<<32 give code 19.
                         if ((lv & (-1L << 32)) == 0)
-                            longValue = (int) (lv & (-1L));
+                            longValue = (int) lv;
                         else
                             ok = false;
                     } else {

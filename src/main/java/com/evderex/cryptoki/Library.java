@@ -955,13 +955,13 @@ public class Library
 		// Two native calls build the result. This one returns one handle, and C_GetExtReturnValue
 		// returns the other. It is read directly afterwards, with no other native call in between,
 		// so both values come from the same key pair generation.
-		int hKeyPair=Native.getResult(Native.C_GenerateKeyPair(session, session.h, mechanism, pubTemplate, prvTemplate), "C_GenerateKeyPair");
+		int hPubKey=Native.getResult(Native.C_GenerateKeyPair(session, session.h, mechanism, pubTemplate, prvTemplate), "C_GenerateKeyPair");
 		// the second handle is returned separately by the native layer
 		int hPrvKey=Native.getResult(Native.C_GetExtReturnValue(), "C_GenerateKeyPair");
 		// The value from C_GetExtReturnValue goes first and the direct result second. Callers
 		// index this array by position, so swapping the order swaps which handle they treat as the
 		// private key.
-		return new int[]{hPrvKey,hKeyPair};
+		return new int[]{hPrvKey,hPubKey};
 	}
 	
 	/**
@@ -1106,16 +1106,16 @@ public class Library
 	 * Get random number from token
 	 * @param session
 	 * 		open session
-	 * @param offlen
+	 * @param randomData
 	 * 		output buffer to receive random number
 	 * @param offset
 	 * 		offset within output buffer
 	 * @param length
 	 * 		length of random number
 	 */
-	public static void C_GenerateRandom(CK_SESSION_HANDLE session, byte[] offlen, int offset, int length) throws CKR_Exception
+	public static void C_GenerateRandom(CK_SESSION_HANDLE session, byte[] randomData, int offset, int length) throws CKR_Exception
 	{
-		CKR_Exception.check(Native.C_GenerateRandom(session, session.h, offlen, offset, length), "C_GenerateRandom");
+		CKR_Exception.check(Native.C_GenerateRandom(session, session.h, randomData, offset, length), "C_GenerateRandom");
 	}
 	
 	/**
@@ -1131,8 +1131,8 @@ public class Library
 		// The buffer is exactly length bytes and is returned without trimming. Under PKCS#11 the
 		// call fills the whole requested range. A negative length throws
 		// NegativeArraySizeException before any native call.
-		byte[] offlen=new byte[length];
-		C_GenerateRandom(session, offlen, 0, length);
-		return offlen;
+		byte[] randomData=new byte[length];
+		C_GenerateRandom(session, randomData, 0, length);
+		return randomData;
 	}
 }

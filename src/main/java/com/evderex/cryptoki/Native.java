@@ -28,69 +28,64 @@ public class Native
 	static native long C_GetMechanismInfo(int slotID, int type, CK_MECHANISM_INFO info);
 
 	static native long C_OpenSession(int slotID, int flags);
-	static native long C_CloseSession(CK_SESSION_HANDLE session, int slotID);
+	static native long C_CloseSession(CK_SESSION_HANDLE session, int h);
 	static native long C_CloseAllSessions(int slotID);
-	static native long C_GetSessionInfo(CK_SESSION_HANDLE session, int slotID, CK_SESSION_INFO info);
+	static native long C_GetSessionInfo(CK_SESSION_HANDLE session, int h, CK_SESSION_INFO info);
 
-	static native long C_Login(CK_SESSION_HANDLE session, int userType, int slotID, char[] pin);
+	static native long C_Login(CK_SESSION_HANDLE session, int h, int userType, char[] pin);
 
-	static native long C_Logout(CK_SESSION_HANDLE session, int slotID);
+	static native long C_Logout(CK_SESSION_HANDLE session, int h);
 	
 	//==============================
 	
-	static native long C_CreateObject(CK_SESSION_HANDLE session, int slotID, CK_ATTRIBUTE[] template);
-	static native long C_DestroyObject(CK_SESSION_HANDLE session, int objectID, int slotID);
-	static native long C_GetAttributeValue(CK_SESSION_HANDLE session, int objectID, int slotID, CK_ATTRIBUTE[] template);
-	static native long C_SetAttributeValue(CK_SESSION_HANDLE session, int objectID, int slotID, CK_ATTRIBUTE[] template);
+	static native long C_CreateObject(CK_SESSION_HANDLE session, int h, CK_ATTRIBUTE[] template);
+	static native long C_DestroyObject(CK_SESSION_HANDLE session, int h, int hObject);
+	static native long C_GetAttributeValue(CK_SESSION_HANDLE session, int h, int hObject, CK_ATTRIBUTE[] template);
+	static native long C_SetAttributeValue(CK_SESSION_HANDLE session, int h, int hObject, CK_ATTRIBUTE[] template);
 	
-	static native long C_FindObjectsInit(CK_SESSION_HANDLE session, int slotID, CK_ATTRIBUTE[] template);
-	/**
-	 * Unlike its neighbours, this call takes no slot ID. C_SignUpdate and the verify calls other
-	 * than C_VerifyInit take none either.
-	 */
-	static native long C_FindObjects(CK_SESSION_HANDLE session, int maxObjectCount, int[] objectHandles);
-	static native long C_FindObjectsFinal(CK_SESSION_HANDLE session, int slotID);
+	static native long C_FindObjectsInit(CK_SESSION_HANDLE session, int h, CK_ATTRIBUTE[] template);
+	static native long C_FindObjects(CK_SESSION_HANDLE session, int h, int[] objectHandles);
+	static native long C_FindObjectsFinal(CK_SESSION_HANDLE session, int h);
 	
 	/**
-	 * Argument order is not uniform. The init, single-part and encrypt calls put slotID last,
-	 * while the digest, decrypt-update/final, wrap, key-generation and random calls put it second.
-	 * Check each signature rather than copying a neighbour's.
+	 * Every session call passes the session's raw handle h second. The other arguments are not
+	 * uniform, so check each signature rather than copying a neighbour's.
 	 */
-	static native long C_EncryptInit(CK_SESSION_HANDLE session, int objectID, CK_MECHANISM mech, int slotID);
-	static native long C_Encrypt(CK_SESSION_HANDLE session, int objectID, byte[] data, int offset, int length, byte[] encrypted, int slotID);
-	static native long C_EncryptUpdate(CK_SESSION_HANDLE session, int offset, byte[] data, int dataOffset, int length, byte[] encrypted, int slotID);
-	static native long C_EncryptFinal(CK_SESSION_HANDLE session, int offset, byte[] encrypted, int slotID);
+	static native long C_EncryptInit(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, int hKey);
+	static native long C_Encrypt(CK_SESSION_HANDLE session, int h, byte[] data, int offset, int length, byte[] encrypted, int outOffset);
+	static native long C_EncryptUpdate(CK_SESSION_HANDLE session, int h, byte[] data, int offset, int length, byte[] encrypted, int outOffset);
+	static native long C_EncryptFinal(CK_SESSION_HANDLE session, int h, byte[] encrypted, int offset);
 
-	static native long C_DecryptInit(CK_SESSION_HANDLE session, int objectID, CK_MECHANISM mech, int slotID);
-	static native long C_Decrypt(CK_SESSION_HANDLE session, int objectID, byte[] encrypted, int offset, int length, byte[] data, int slotID);
-	static native long C_DecryptUpdate(CK_SESSION_HANDLE hSession, int slotID, byte[] encryptedPart, int encryptedPartOffset, int pulEncryptedPartLen, byte[] pData, int len);
-	static native long C_DecryptFinal(CK_SESSION_HANDLE hSession, int slotID, byte[] data, int offset);
+	static native long C_DecryptInit(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, int hKey);
+	static native long C_Decrypt(CK_SESSION_HANDLE session, int h, byte[] encrypted, int offset, int length, byte[] data, int outOffset);
+	static native long C_DecryptUpdate(CK_SESSION_HANDLE session, int h, byte[] encryptedPart, int encryptedPartOffset, int encryptedPartLen, byte[] pData, int outOffset);
+	static native long C_DecryptFinal(CK_SESSION_HANDLE session, int h, byte[] data, int offset);
 
-	static native long C_DigestInit(CK_SESSION_HANDLE session, int slotID, CK_MECHANISM mech);
-	static native long C_Digest(CK_SESSION_HANDLE session, int slotID, byte[] data, int offset, int length, byte[] digest, int offset2);
-	static native long C_DigestUpdate(CK_SESSION_HANDLE session, int slotID, byte[] data, int offset, int length);
-	static native long C_DigestKey(CK_SESSION_HANDLE session, int keyID, int slotID);
-	static native long C_DigestFinal(CK_SESSION_HANDLE session, int slotID, byte[] digest, int offset);
+	static native long C_DigestInit(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech);
+	static native long C_Digest(CK_SESSION_HANDLE session, int h, byte[] data, int offset, int length, byte[] digest, int digestOffset);
+	static native long C_DigestUpdate(CK_SESSION_HANDLE session, int h, byte[] data, int offset, int length);
+	static native long C_DigestKey(CK_SESSION_HANDLE session, int h, int hKey);
+	static native long C_DigestFinal(CK_SESSION_HANDLE session, int h, byte[] digest, int offset);
 	
-	static native long C_SignInit(CK_SESSION_HANDLE session, int keyID, CK_MECHANISM mech, int slotID);
-	static native long C_Sign(CK_SESSION_HANDLE session, int keyID, byte[] data, int offset, int length, byte[] signature, int slotID);
-	static native long C_SignUpdate(CK_SESSION_HANDLE session, int keyID, byte[] data, int offset, int length);
-	static native long C_SignFinal(CK_SESSION_HANDLE session, int keyID, byte[] signature, int slotID);
+	static native long C_SignInit(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, int hKey);
+	static native long C_Sign(CK_SESSION_HANDLE session, int h, byte[] data, int offset, int length, byte[] signature, int outOffset);
+	static native long C_SignUpdate(CK_SESSION_HANDLE session, int h, byte[] data, int offset, int length);
+	static native long C_SignFinal(CK_SESSION_HANDLE session, int h, byte[] signature, int offset);
 
-	static native long C_VerifyInit(CK_SESSION_HANDLE session, int keyID, CK_MECHANISM mech, int slotID);
-	static native long C_Verify(CK_SESSION_HANDLE session, int keyID, byte[] signed, int offset, int length, byte[] signature, int sigOffset, int sigLength);
-	static native long C_VerifyUpdate(CK_SESSION_HANDLE session, int keyID, byte[] signature, int offset, int length);
-	static native long C_VerifyFinal(CK_SESSION_HANDLE session, int keyID, byte[] signature, int offset, int sigLength);
+	static native long C_VerifyInit(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, int hKey);
+	static native long C_Verify(CK_SESSION_HANDLE session, int h, byte[] signed, int offset, int length, byte[] signature, int sigOffset, int sigLength);
+	static native long C_VerifyUpdate(CK_SESSION_HANDLE session, int h, byte[] part, int offset, int length);
+	static native long C_VerifyFinal(CK_SESSION_HANDLE session, int h, byte[] signature, int offset, int sigLength);
 
-	static native long C_WrapKey(CK_SESSION_HANDLE session, int slotID, CK_MECHANISM mech, int wrapKeyID, int keyID, byte[] wrappedKey, int offset);
-	static native long C_UnwrapKey(CK_SESSION_HANDLE session, int slotID, CK_MECHANISM mech, int unwrapKeyID, byte[] wrappedKey, int offset, int length, CK_ATTRIBUTE[] template);
+	static native long C_WrapKey(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, int wrapKeyID, int keyID, byte[] wrappedKey, int offset);
+	static native long C_UnwrapKey(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, int unwrapKeyID, byte[] wrappedKey, int offset, int length, CK_ATTRIBUTE[] template);
 
-	static native long C_GenerateKey(CK_SESSION_HANDLE session, int slotID, CK_MECHANISM mech, CK_ATTRIBUTE[] template);
-	static native long C_GenerateKeyPair(CK_SESSION_HANDLE session, int slotID, CK_MECHANISM mech, CK_ATTRIBUTE[] publicKeyTemplate, CK_ATTRIBUTE[] privateKeyTemplate);
-	static native long C_DeriveKey(CK_SESSION_HANDLE session, int slotID, CK_MECHANISM mech, int baseKeyID, CK_ATTRIBUTE[] template);
+	static native long C_GenerateKey(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, CK_ATTRIBUTE[] template);
+	static native long C_GenerateKeyPair(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, CK_ATTRIBUTE[] publicKeyTemplate, CK_ATTRIBUTE[] privateKeyTemplate);
+	static native long C_DeriveKey(CK_SESSION_HANDLE session, int h, CK_MECHANISM mech, int baseKeyID, CK_ATTRIBUTE[] template);
 
-	static native long C_SeedRandom(CK_SESSION_HANDLE session, int slotID, byte[] seed, int offset, int length);
-	static native long C_GenerateRandom(CK_SESSION_HANDLE session, int slotID, byte[] randomData, int offset, int length);
+	static native long C_SeedRandom(CK_SESSION_HANDLE session, int h, byte[] seed, int offset, int length);
+	static native long C_GenerateRandom(CK_SESSION_HANDLE session, int h, byte[] randomData, int offset, int length);
 
 	// Checks the native return value and returns it as an int
 	static int getResult(long rv, String method) throws CKR_Exception
