@@ -133,14 +133,14 @@ public final class CKCertificate extends CKObject
 	}
 	
 	/*
-	 * Find a certificate with the given handle in the token
+	 * Find a certificate with the given UID in the token
 	 * @param slot
-	 * @param handle
+	 * @param uid
 	 * @return the found certificate if existing, null otherwise
 	 */
-	public static CKCertificate find(Slot slot, long handle)
+	public static CKCertificate find(Slot slot, long uid)
 	{
-		return CKObject.find(slot, CKCertificate.class, handle);
+		return CKObject.find(slot, CKCertificate.class, uid);
 	}
 	
 	/**

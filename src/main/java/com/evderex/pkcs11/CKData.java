@@ -80,14 +80,14 @@ public final class CKData extends CKObject
 	}
 	
 	/**
-	 * Find a data object with the given handler.
+	 * Find a data object with the given UID.
 	 * @param slot
-	 * @param handle
+	 * @param uid
 	 * @return the found occurrence if existing, null otherwise
 	 */
-	public static CKData find(Slot slot, long handle)
+	public static CKData find(Slot slot, long uid)
 	{
-		return CKObject.find(slot, CKData.class, handle);
+		return CKObject.find(slot, CKData.class, uid);
 	}
 	
 	/**

@@ -183,7 +183,7 @@ public class CKECPrivateKey extends CKPrivateKey
 	{
 		// getCurve() runs first so that curve is loaded, because the template below reads the
 		// field curve directly.
-		byte[] derivedData = getCurve().derEncodePoint(point);
+		byte[] publicData = getCurve().derEncodePoint(point);
 
 		// The derived secret is a session object and not sensitive, so its CKA_VALUE can be read
 		// out.
@@ -197,7 +197,7 @@ public class CKECPrivateKey extends CKPrivateKey
 
 		// CKD_NULL applies no key derivation function, so the raw shared secret comes back. For
 		// example, a getSize() of 32 gives a 32-byte result.
-		CK_ECDH1_DERIVE_PARAMS pParam = new CK_ECDH1_DERIVE_PARAMS(CKD_NULL, derivedData, null);
+		CK_ECDH1_DERIVE_PARAMS pParam = new CK_ECDH1_DERIVE_PARAMS(CKD_NULL, publicData, null);
 		int derivedKey = slot.deriveKey(pParam, handle, keyTemplate);
 		
 		CK_ATTRIBUTE[] getTemplate = { new CK_ATTRIBUTE(CKA_VALUE) };
@@ -258,14 +258,14 @@ public class CKECPrivateKey extends CKPrivateKey
 	}
 	
 	/**
-	 * Find an EC private key with the given handler.
+	 * Find an EC private key with the given UID.
 	 * @param slot
-	 * @param handle
+	 * @param uid
 	 * @return the found occurrence if existing, null otherwise
 	 */
-	public static CKECPrivateKey find(Slot slot, long handle)
+	public static CKECPrivateKey find(Slot slot, long uid)
 	{
-		return CKObject.find(slot, CKECPrivateKey.class, handle);
+		return CKObject.find(slot, CKECPrivateKey.class, uid);
 	}
 	
 	/**

@@ -124,14 +124,14 @@ public class CKECPublicKey extends CKPublicKey
 	}
 	
 	/**
-	 * Find an EC public key with the given handler.
+	 * Find an EC public key with the given UID.
 	 * @param slot
-	 * @param handle
+	 * @param uid
 	 * @return the found occurrence if existing, null otherwise
 	 */
-	public static CKECPublicKey find(Slot slot, long handle)
+	public static CKECPublicKey find(Slot slot, long uid)
 	{
-		return CKObject.find(slot, CKECPublicKey.class, handle);
+		return CKObject.find(slot, CKECPublicKey.class, uid);
 	}
 	
 	/**

@@ -53,11 +53,11 @@ public final class CKEDDSAPublicKey extends CKPublicKey
 		
 		// class, key type, public value, token, verify
 		CKEDDSAPublicKey publicKey = new CKEDDSAPublicKey();
-		publicKey.create(slot, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(0, 2)
-		, new CK_ATTRIBUTE(256, -2147454712)
+		publicKey.create(slot, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.PUBLIC_KEY)
+		, new CK_ATTRIBUTE(CKA.KEY_TYPE, -2147454712)
 		, new CK_ATTRIBUTE(-2147454456, value)
-		, new CK_ATTRIBUTE(1, policy.cka_token)
-		, new CK_ATTRIBUTE(266, policy.cka_verify)			
+		, new CK_ATTRIBUTE(CKA.TOKEN, policy.cka_token)
+		, new CK_ATTRIBUTE(CKA.VERIFY, policy.cka_verify)			
 		});
 		
 		// These fields are set only after the object is created, so a failed create leaves them

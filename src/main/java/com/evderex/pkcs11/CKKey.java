@@ -11,7 +11,7 @@ public abstract class CKKey extends CKObject
 	{
 		super.prepareReadTemplate(templ);
 		
-		addReadTemplate(templ, 268);
+		addReadTemplate(templ, CKA.DERIVE);
 	}
 	
 	@Override
@@ -20,19 +20,19 @@ public abstract class CKKey extends CKObject
 		super.saveReadTemplate(templ);
 		
 		// policy must already exist here; read() creates it before calling saveReadTemplate.
-		policy.setDerive(templ.get(268).toBool());
+		policy.setDerive(templ.get(CKA.DERIVE).toBool());
 	}
 	
 	/**
 	 * A null slot means the default slot. slot is assigned only after generation succeeds, so a
 	 * failure leaves this object unbound.
 	 */
-	void generateKeyPair(Slot slot, int mechanism, CK_ATTRIBUTE[] publicKey, CK_ATTRIBUTE[] privateKey) throws CKException
+	void generateKeyPair(Slot slot, int mechanism, CK_ATTRIBUTE[] publicKeyTemplate, CK_ATTRIBUTE[] privateKeyTemplate) throws CKException
 	{
 		if (slot == null)
 			slot = Slot.getDefault();
 				
-		handle = slot.generateKeyPair(mechanism, publicKey, privateKey);
+		handle = slot.generateKeyPair(mechanism, publicKeyTemplate, privateKeyTemplate);
 		this.slot = slot;
 	}
 	
@@ -59,7 +59,7 @@ public abstract class CKKey extends CKObject
 	{
 		// Needs handle and slot to be set, i.e. the key was created, generated or found first. The
 		// new object comes from the slot and shares no state with this key.
-		return (T) slot.newObject(clazz, slot.deriveKey(mechanism, handle, template));
+		return slot.newObject(clazz, slot.deriveKey(mechanism, handle, template));
 	}
 	
 	// Key Wrapping
@@ -74,12 +74,12 @@ public abstract class CKKey extends CKObject
 	 */
 	public <T extends CKKey> T unwrap(Class<T> clazz, CK_MECHANISM mechanism, byte[] wrappedKey, int off, int len, CK_ATTRIBUTE[] template) throws CKException
 	{
-		return (T) slot.newObject(clazz, slot.unwrapKey(mechanism, handle, wrappedKey, off, len, template));
+		return slot.newObject(clazz, slot.unwrapKey(mechanism, handle, wrappedKey, off, len, template));
 	}
 	
-	public byte[] wrap(CK_MECHANISM mechanism, CKKey key, int wrapperType) throws CKException
+	public byte[] wrap(CK_MECHANISM mechanism, CKKey key, int maxWrappedLen) throws CKException
 	{
-		return slot.persistentSession.wrap(mechanism, this, key, wrapperType);
+		return slot.persistentSession.wrap(mechanism, this, key, maxWrappedLen);
 	}
 	
 	// Crypto
@@ -146,19 +146,19 @@ public abstract class CKKey extends CKObject
 		return session;
 	}
 	
-	public byte[] encrypt(CK_MECHANISM mechanism, byte[] plainText, int version) throws CKException
+	public byte[] encrypt(CK_MECHANISM mechanism, byte[] plainText, int maxLen) throws CKException
 	{
-		return Session.encrypt(mechanism, this, plainText, version);
+		return Session.encrypt(mechanism, this, plainText, maxLen);
 	}
 	
-	public byte[] decrypt(CK_MECHANISM mechanism, byte[] cipherText, int version) throws CKException
+	public byte[] decrypt(CK_MECHANISM mechanism, byte[] cipherText, int maxLen) throws CKException
 	{
-		return Session.decrypt(mechanism, this, cipherText, version);
+		return Session.decrypt(mechanism, this, cipherText, maxLen);
 	}
 	
-	public byte[] sign(CK_MECHANISM mechanism, byte[] msg, int version) throws CKException
+	public byte[] sign(CK_MECHANISM mechanism, byte[] msg, int sigLen) throws CKException
 	{
-		return Session.sign(mechanism, this, msg, version);
+		return Session.sign(mechanism, this, msg, sigLen);
 	}
 	
 	public boolean verify(CK_MECHANISM mechanism, byte[] msg, byte[] signature) throws CKException
@@ -180,11 +180,11 @@ public abstract class CKKey extends CKObject
 		case -2147454715:	generateMechanism = -2147451326; break;
 		case -2147454713:	generateMechanism = -2147451310; break;
 		case -2147454712:	generateMechanism = -2147451262; break;
-		case 0:				generateMechanism = 0; break;
-		case 3:				generateMechanism = 4160; break;
-		case 16:			generateMechanism = 848; break;
-		case 21:			generateMechanism = 305; break;
-		case 31:			generateMechanism = 4224; break;
+		case CKK.RSA:		generateMechanism = CKM.RSA_PKCS_KEY_PAIR_GEN; break;
+		case CKK.EC:		generateMechanism = CKM.EC_KEY_PAIR_GEN; break;
+		case CKK.GENERIC_SECRET:	generateMechanism = 848; break;
+		case CKK.DES3:		generateMechanism = 305; break;
+		case CKK.AES:		generateMechanism = 4224; break;
 				
 		default:
 			generateMechanism = -1;
@@ -199,17 +199,17 @@ public abstract class CKKey extends CKObject
 		
 		// Generate a replacement key that records the UID it replaces
 		CK_ATTRIBUTE[] templ = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, true), 
-			new CK_ATTRIBUTE(2, true), 
-			new CK_ATTRIBUTE(0, clazz), 
-			new CK_ATTRIBUTE(256, getKeyType()), 
+			new CK_ATTRIBUTE(CKA.TOKEN, true), 
+			new CK_ATTRIBUTE(CKA.PRIVATE, true), 
+			new CK_ATTRIBUTE(CKA.CLASS, clazz), 
+			new CK_ATTRIBUTE(CKA.KEY_TYPE, getKeyType()), 
 			new CK_ATTRIBUTE(-2147454459, getUID())};
 		
 		// getUID() above may trigger a full attribute read before generation.
-		int handle2 = slot.generateKey(generateMechanism, templ);
+		int newHandle = slot.generateKey(generateMechanism, templ);
 		
 		// The new key takes this key's class and key type. Its handle is the freshly generated
 		// one, not this key's.
-		return (CKKey) slot.newObject(handle2, clazz, getKeyType());
+		return (CKKey) slot.newObject(newHandle, clazz, getKeyType());
 	}
 }

@@ -61,22 +61,22 @@ public final class CKLIMAPrivateKey extends CKPrivateKey
 		
 		// The public half is not kept on the token; only the private half follows
 		// policy.cka_token.
-		CK_ATTRIBUTE[] publicKey = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, false), 
-			new CK_ATTRIBUTE(0, 2), 
-			new CK_ATTRIBUTE(256, -2147454713)};
+		CK_ATTRIBUTE[] publicKeyTemplate = new CK_ATTRIBUTE[] {
+			new CK_ATTRIBUTE(CKA.TOKEN, false), 
+			new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.PUBLIC_KEY), 
+			new CK_ATTRIBUTE(CKA.KEY_TYPE, -2147454713)};
 
-		CK_ATTRIBUTE[] privateKey = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, policy.cka_token), 
-			new CK_ATTRIBUTE(0, 3), 
-			new CK_ATTRIBUTE(256, -2147454713), 
-			new CK_ATTRIBUTE(259, policy.cka_sensitive), 
-			new CK_ATTRIBUTE(354, policy.cka_extractable), 
-			new CK_ATTRIBUTE(261, policy.cka_decrypt), 
-			new CK_ATTRIBUTE(263, policy.cka_unwrap), 
-			new CK_ATTRIBUTE(258, Utils.name2id(name))};
+		CK_ATTRIBUTE[] privateKeyTemplate = new CK_ATTRIBUTE[] {
+			new CK_ATTRIBUTE(CKA.TOKEN, policy.cka_token), 
+			new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.PRIVATE_KEY), 
+			new CK_ATTRIBUTE(CKA.KEY_TYPE, -2147454713), 
+			new CK_ATTRIBUTE(CKA.SENSITIVE, policy.cka_sensitive), 
+			new CK_ATTRIBUTE(CKA.EXTRACTABLE, policy.cka_extractable), 
+			new CK_ATTRIBUTE(CKA.DECRYPT, policy.cka_decrypt), 
+			new CK_ATTRIBUTE(CKA.UNWRAP, policy.cka_unwrap), 
+			new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))};
 		
-		key.generateKeyPair(slot, -2147451310, publicKey, privateKey);
+		key.generateKeyPair(slot, -2147451310, publicKeyTemplate, privateKeyTemplate);
     	// The policy is attached only after generation succeeds.
     	key.policy = policy;
         
@@ -87,8 +87,8 @@ public final class CKLIMAPrivateKey extends CKPrivateKey
 	
 	public byte[] decrypt(byte[] cipherText) throws CKException
 	{
-		// Decrypts with version 0, the same mechanism and version that CKLIMAPublicKey.encrypt
-		// uses.
+		// Decrypts with length 0 (a length query), the same mechanism and length that
+		// CKLIMAPublicKey.encrypt uses.
 		return decrypt(new CK_MECHANISM(-2147451311), cipherText, 0);
 	}
 }

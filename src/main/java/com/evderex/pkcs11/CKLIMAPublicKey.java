@@ -48,12 +48,12 @@ public final class CKLIMAPublicKey extends CKPublicKey
 		
 		// class, key type, public value, token, encrypt, wrap
 		CKLIMAPublicKey publicKey = new CKLIMAPublicKey();
-		publicKey.create(slot, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(0, 2)
-		, new CK_ATTRIBUTE(256, -2147454713)
+		publicKey.create(slot, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.PUBLIC_KEY)
+		, new CK_ATTRIBUTE(CKA.KEY_TYPE, -2147454713)
 		, new CK_ATTRIBUTE(-2147454457, value)
-		, new CK_ATTRIBUTE(1, policy.cka_token)
-		, new CK_ATTRIBUTE(260, policy.cka_encrypt)
-		, new CK_ATTRIBUTE(262, policy.cka_wrap)			
+		, new CK_ATTRIBUTE(CKA.TOKEN, policy.cka_token)
+		, new CK_ATTRIBUTE(CKA.ENCRYPT, policy.cka_encrypt)
+		, new CK_ATTRIBUTE(CKA.WRAP, policy.cka_wrap)			
 		});
 		
 		// The value is cached so getValue needs no token read for a key created here.
@@ -65,7 +65,7 @@ public final class CKLIMAPublicKey extends CKPublicKey
 	}
 	
 	/**
-	 * Version 0 must match what the private key's decrypt uses.
+	 * Length 0 (a length query) must match what the private key's decrypt uses.
 	 */
 	public byte[] encrypt(byte[] plainText) throws CKException
 	{

@@ -44,17 +44,17 @@ public abstract class CKObject implements PKCS11Constants
 	void prepareReadTemplate(Map<Integer,CK_ATTRIBUTE> templ)
 	{	
 		// token, unique id, name, replaced id
-		addReadTemplate(templ, 1);
+		addReadTemplate(templ, CKA.TOKEN);
 		addReadTemplate(templ, -2147454463);
-		addReadTemplate(templ, 258);
+		addReadTemplate(templ, CKA.ID);
 		addReadTemplate(templ, -2147454459);
 	}
 	
 	void saveReadTemplate(Map<Integer,CK_ATTRIBUTE> templ) throws CKException
 	{	
-		policy.setToken(templ.get(1).toBool());
+		policy.setToken(templ.get(CKA.TOKEN).toBool());
 		uid = templ.get(-2147454463).toLong();
-		name = Utils.id2name(templ.get(258).getValue());
+		name = Utils.id2name(templ.get(CKA.ID).getValue());
 		replacedUID = templ.get(-2147454459).toLong();
 	}
 	
@@ -191,12 +191,12 @@ public abstract class CKObject implements PKCS11Constants
      */
     public String getName() throws CKException
     {
-    	return Utils.id2name(getAttributeValue(258));
+    	return Utils.id2name(getAttributeValue(CKA.ID));
     }
     
     public void setName(String name) throws CKException
     {
-    	setAttributeValue(new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(258, Utils.name2id(name))});
+    	setAttributeValue(new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))});
     }
     
     // find, list

@@ -16,7 +16,7 @@ public final class CKPRFKey extends CKKey
 	protected CKPRFKey()
 	{
 		keyType = -2147454717;
-		clazz = 3;
+		clazz = CK_OBJECT_CLASS.PRIVATE_KEY;
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ public final class CKPRFKey extends CKKey
 	{
 		super.prepareReadTemplate(templ);
 		
-		addReadTemplate(templ, 261);
+		addReadTemplate(templ, CKA.DECRYPT);
 	}
 	
 	@Override
@@ -34,7 +34,7 @@ public final class CKPRFKey extends CKKey
 		// values every PRF key is assumed to have.
 		super.saveReadTemplate(templ);
 		
-		policy.cka_decrypt = templ.get(261).toBool();
+		policy.cka_decrypt = templ.get(CKA.DECRYPT).toBool();
 		policy.cka_encrypt = policy.cka_private = policy.cka_sensitive = true;
 		policy.cka_extractable = policy.cka_sign = policy.cka_verify = policy.cka_wrap = policy.cka_unwrap = false;
 	}
@@ -43,7 +43,7 @@ public final class CKPRFKey extends CKKey
     
     public static CKPRFKey find(Slot slot, String label)
     {
-    	return (CKPRFKey) CKObject.find(slot, 3, -2147454717, label);
+    	return (CKPRFKey) CKObject.find(slot, CK_OBJECT_CLASS.PRIVATE_KEY, -2147454717, label);
     }
     
     public static CKPRFKey find(Slot slot, long uid)
@@ -53,7 +53,7 @@ public final class CKPRFKey extends CKKey
     
 	public static ArrayList<CKPRFKey> list(Slot slot)
     {
-    	return CKObject.list(slot, CKPRFKey.class, 3, -2147454717);
+    	return CKObject.list(slot, CKPRFKey.class, CK_OBJECT_CLASS.PRIVATE_KEY, -2147454717);
     }
 	
 	public static CKPRFKey generate(Slot slot, String name, Policy policy) throws CKException
@@ -64,12 +64,12 @@ public final class CKPRFKey extends CKKey
         	policy = new Policy();
 
 		key.generateKey(slot, -2147451374, new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, policy.cka_token), 
-			new CK_ATTRIBUTE(0, 3), 
-			new CK_ATTRIBUTE(256, -2147454717), 
-			new CK_ATTRIBUTE(261, policy.cka_decrypt),
-			new CK_ATTRIBUTE(268, policy.cka_derive), 
-			new CK_ATTRIBUTE(258, Utils.name2id(name))});
+			new CK_ATTRIBUTE(CKA.TOKEN, policy.cka_token), 
+			new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.PRIVATE_KEY), 
+			new CK_ATTRIBUTE(CKA.KEY_TYPE, -2147454717), 
+			new CK_ATTRIBUTE(CKA.DECRYPT, policy.cka_decrypt),
+			new CK_ATTRIBUTE(CKA.DERIVE, policy.cka_derive), 
+			new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))});
     	
     	key.policy = policy;
         
@@ -90,11 +90,11 @@ public final class CKPRFKey extends CKKey
 	public CKSecretKey derive(int prfType, byte[] tweak, int keyType, int valueLenBits) throws CKException
 	{
 		CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[]{
-				new CK_ATTRIBUTE(1, false), 
-				new CK_ATTRIBUTE(0, 4), 
-				new CK_ATTRIBUTE(256, keyType), 
-				new CK_ATTRIBUTE(259, false), 
-				new CK_ATTRIBUTE(353, valueLenBits/8),			
+				new CK_ATTRIBUTE(CKA.TOKEN, false), 
+				new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.SECRET_KEY), 
+				new CK_ATTRIBUTE(CKA.KEY_TYPE, keyType), 
+				new CK_ATTRIBUTE(CKA.SENSITIVE, false), 
+				new CK_ATTRIBUTE(CKA.VALUE_LEN, valueLenBits/8),			
 			};
 			
 		DYCK_PRF_PARAMS prfparams = new DYCK_PRF_PARAMS(prfType, tweak, valueLenBits/8);
@@ -107,7 +107,7 @@ public final class CKPRFKey extends CKKey
 	 */
 	public byte[] prf(int prfType, byte[] tweak, int size) throws CKException
 	{
-		CKSecretKey derivedKey = derive(prfType, tweak, 16, size*8);
+		CKSecretKey derivedKey = derive(prfType, tweak, CKK.GENERIC_SECRET, size*8);
 
 		try
 		{
@@ -129,7 +129,7 @@ public final class CKPRFKey extends CKKey
 		// the same keys.
 		byte[] tweak = slot.generateRandom(PRF_TWEAK_LEN);
 		
-		CKSecretKey prfDerivedKey = derive(0, tweak, 31, 256);
+		CKSecretKey prfDerivedKey = derive(0, tweak, CKK.AES, 256);
 		
 		CKSecretKey aesDerivedKey = null;
 		Session session = null;
@@ -147,7 +147,7 @@ public final class CKPRFKey extends CKKey
 			byte[] aesIV = Arrays.copyOfRange(dks, 32, 48);
 			
 			// A session-only key that is destroyed in finally.
-			aesDerivedKey = CKSecretKey.create(slot, null, new Policy().setToken(false), 31, aesKey);
+			aesDerivedKey = CKSecretKey.create(slot, null, new Policy().setToken(false), CKK.AES, aesKey);
 			
 			byte[] cipherText = new byte[PRF_TWEAK_LEN + plainText.length + PRF_GCM_TAG_LEN];
 			
@@ -185,7 +185,7 @@ public final class CKPRFKey extends CKKey
 		// Recovers the tweak that encrypt prepended, so the derivation matches encrypt exactly.
 		byte[] tweak = Arrays.copyOfRange(cipherText, 0, PRF_TWEAK_LEN);
 		
-		CKSecretKey prfDerivedKey = derive(0, tweak, 31, 256);
+		CKSecretKey prfDerivedKey = derive(0, tweak, CKK.AES, 256);
 		
 		CKSecretKey aesDerivedKey = null;
 		Session session = null;
@@ -201,7 +201,7 @@ public final class CKPRFKey extends CKKey
 			byte[] aesKey = Arrays.copyOfRange(dks, 0, 32);
 			byte[] aesIV = Arrays.copyOfRange(dks, 32, 48);
 			
-			aesDerivedKey = CKSecretKey.create(slot, null, new Policy().setToken(false), 31, aesKey);
+			aesDerivedKey = CKSecretKey.create(slot, null, new Policy().setToken(false), CKK.AES, aesKey);
 			
 			byte[] plainText = new byte[plainTextLen];
 			

@@ -52,16 +52,16 @@ public final class CKPasswordKey extends CKKey {
     }
     
     /**
-     * Retorna un objeto de tipo Password apuntando al objeto al handle.
+     * Retorna un objeto de tipo Password apuntando al objeto con ese UID.
      * Sirve para obtener un objeto CKPassword con el que poder utilizar metodos
      * como {@link #encrypt(byte[])} o {@link #verify(byte[], byte[])}.
      * 
      * @param slot Slot (particion) donde se encuentra el objeto.
-     * @param handle Identificador del objeto.
+     * @param uid Identificador unico (UID) del objeto.
      * @return Objeto de tipo password.
      */
-    public static CKPasswordKey find(Slot slot, long handle) {
-        return find(slot, CKPasswordKey.class, handle);
+    public static CKPasswordKey find(Slot slot, long uid) {
+        return find(slot, CKPasswordKey.class, uid);
     }
     
     /**
@@ -93,7 +93,7 @@ public final class CKPasswordKey extends CKKey {
                 new CK_ATTRIBUTE(CKA.TOKEN, p.cka_token),
                 new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.PRIVATE_KEY),
                 new CK_ATTRIBUTE(CKA.KEY_TYPE, -2147454719),
-                new CK_ATTRIBUTE(258, Utils.name2id(name))});
+                new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))});
         
         key.policy = p;
         key.name = name;

@@ -140,7 +140,7 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
                     new CK_ATTRIBUTE(CKA.SIGN, p.cka_sign),
                     new CK_ATTRIBUTE(CKA.UNWRAP, p.cka_unwrap),
 
-                    new CK_ATTRIBUTE(258, Utils.name2id(name))};
+                    new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))};
     }
     
     /**
@@ -172,7 +172,7 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
                     new CK_ATTRIBUTE(CKA.SIGN, p.cka_sign),
                     new CK_ATTRIBUTE(CKA.UNWRAP, p.cka_unwrap),
 
-                    new CK_ATTRIBUTE(258, Utils.name2id(name))};
+                    new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))};
 
         // The public half is always a session object with no label, whatever p says, and
         // MODULUS_BITS goes only in its template. Only the private half is kept in key.
@@ -253,7 +253,7 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
                             new CK_ATTRIBUTE(CKA.EXPONENT_2, Utils.bigInt2Bytes(DQ, nLength/2)),
                             new CK_ATTRIBUTE(CKA.COEFFICIENT, Utils.bigInt2Bytes(QINV, nLength/2)),
 
-                            new CK_ATTRIBUTE(258, Utils.name2id(name))
+                            new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))
                 });
 
         // Same byte-length rule as a read: 256 bytes give 2048 bits.
@@ -281,14 +281,14 @@ public final class CKRSAPrivateKey extends CKPrivateKey {
     
     /**
      * Retorna el objeto como una llave privada de RSA a partir
-     * del handle que lo identifica.
+     * del UID que lo identifica.
      * 
      * @param slot Slot (particion) donde se encuentra el objeto.
-     * @param handle Identificador al objeto.
+     * @param uid Identificador unico (UID) del objeto.
      * @return Llave privada de RSA o null en caso de no existir.
      */
-    public static CKRSAPrivateKey find(Slot slot, long handle) {
-        return find(slot, CKRSAPrivateKey.class, handle);
+    public static CKRSAPrivateKey find(Slot slot, long uid) {
+        return find(slot, CKRSAPrivateKey.class, uid);
     }
     
     /**

@@ -136,7 +136,7 @@ public final class CKRSAPublicKey extends CKPublicKey {
                             new CK_ATTRIBUTE(CKA.MODULUS, modulus),
                             new CK_ATTRIBUTE(CKA.PUBLIC_EXPONENT, E.toByteArray()),
 
-                            new CK_ATTRIBUTE(258, Utils.name2id(name))
+                            new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name))
                 });
 
         key.policy = p;
@@ -163,14 +163,14 @@ public final class CKRSAPublicKey extends CKPublicKey {
     
     /**
      * Retorna el objeto como una llave publica a partir
-     * del handle que lo identifica.
+     * del UID que lo identifica.
      * 
      * @param slot Slot (particion) donde se encuentra el objeto.
-     * @param handle Identificador al objeto.
+     * @param uid Identificador unico (UID) del objeto.
      * @return Llave publica o null en caso de no existir.
      */
-    public static CKRSAPublicKey find(Slot slot, long handle) {
-        return find(slot, CKRSAPublicKey.class, handle);
+    public static CKRSAPublicKey find(Slot slot, long uid) {
+        return find(slot, CKRSAPublicKey.class, uid);
     }
     
     /**

@@ -95,7 +95,7 @@ public final class CKSecretKey extends CKKey {
                     
         return new CK_ATTRIBUTE[]{
                     new CK_ATTRIBUTE(CKA.TOKEN, p.cka_token),
-                    new CK_ATTRIBUTE(2, true),
+                    new CK_ATTRIBUTE(CKA.PRIVATE, true),
                     new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.SECRET_KEY),
                     new CK_ATTRIBUTE(CKA.KEY_TYPE, keyType),
 
@@ -111,7 +111,7 @@ public final class CKSecretKey extends CKKey {
                     new CK_ATTRIBUTE(CKA.WRAP, p.cka_wrap),
                     new CK_ATTRIBUTE(CKA.UNWRAP, p.cka_unwrap),
                     new CK_ATTRIBUTE(CKA.TRUSTED, p.cka_trusted),
-                    new CK_ATTRIBUTE(258, Utils.name2id(name)),
+                    new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name)),
         };
     }
     
@@ -153,7 +153,7 @@ public final class CKSecretKey extends CKKey {
                         new CK_ATTRIBUTE(CKA.TRUSTED, p.cka_trusted),
 
                         new CK_ATTRIBUTE(CKA.VALUE_LEN, bitSize / 8),
-                        new CK_ATTRIBUTE(258, Utils.name2id(name)),
+                        new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name)),
         });
         
         // Cached from the request, so getBitSize does not read after generate.
@@ -200,7 +200,7 @@ public final class CKSecretKey extends CKKey {
                         new CK_ATTRIBUTE(CKA.TRUSTED, p.cka_trusted),
 
                         new CK_ATTRIBUTE(CKA.VALUE, value),
-                        new CK_ATTRIBUTE(258, Utils.name2id(name)),
+                        new CK_ATTRIBUTE(CKA.ID, Utils.name2id(name)),
         });
 
         // The size comes from the given value: 16 bytes give 128 bits, so no read is needed
@@ -232,19 +232,19 @@ public final class CKSecretKey extends CKKey {
      * @return Key o null en caso de no encontrarlo.
      */
     public static CKSecretKey find(Slot slot, String name) {
-        // Passes -1 where a key type goes, as list(slot) does.
-        return find(slot, -1, name);
+        // Passes CK_UNAVAILABLE_INFORMATION where a key type goes, as list(slot) does.
+        return find(slot, CK_UNAVAILABLE_INFORMATION, name);
     }
     
     /**
-     * Retorna una llave en el Slot a partir del handle que lo identifica.
+     * Retorna una llave en el Slot a partir del UID que lo identifica.
      * 
      * @param slot Slot (particion) donde se almacena el objeto.
-     * @param handle Identificador (handle) al objeto.
+     * @param uid Identificador unico (UID) del objeto.
      * @return Key o null en caso de que no exista.
      */
-    public static CKSecretKey find(Slot slot, long handle) {
-        return find(slot, CKSecretKey.class, handle);
+    public static CKSecretKey find(Slot slot, long uid) {
+        return find(slot, CKSecretKey.class, uid);
     }
     
     /**
@@ -265,8 +265,8 @@ public final class CKSecretKey extends CKKey {
      * @return Lista de keys.
      */
     public static ArrayList<CKSecretKey> list(Slot slot) {
-        // Passes -1 where a key type goes, as find(slot, name) does.
-        return list(slot, -1);
+        // Passes CK_UNAVAILABLE_INFORMATION where a key type goes, as find(slot, name) does.
+        return list(slot, CK_UNAVAILABLE_INFORMATION);
     }
 
     /**
@@ -284,7 +284,7 @@ public final class CKSecretKey extends CKKey {
     /**
      * Encripta datos usando Format-Preserving AES.
      * 
-     * @param radix Radix.
+     * @param mode Modo FPE (DYCK_FPE_*).
      * @param alphabet Alfabeto.
      * @param minlen Minimum length.
      * @param plaintext Texto plano a encriptar.
@@ -292,23 +292,23 @@ public final class CKSecretKey extends CKKey {
      * @throws CKException Si ocurrio un error.
      * @see #decryptFPE(int, char[], byte[]) 
      */
-    public byte[] encryptFPE(int radix, char[] alphabet, int minlen, byte[] plaintext) throws CKException {
+    public byte[] encryptFPE(int mode, char[] alphabet, int minlen, byte[] plaintext) throws CKException {
         // minlen goes into the parameters here; decryptFPE always passes 0 for it.
-        return encrypt(new DYCK_FPE_PARAMS(radix, alphabet, minlen), plaintext, 0);
+        return encrypt(new DYCK_FPE_PARAMS(mode, alphabet, minlen), plaintext, 0);
     }
     
     /**
      * Desencripta datos usando Format-Preserving AES.
      * 
-     * @param radix Radix.
+     * @param mode Modo FPE (DYCK_FPE_*).
      * @param alphabet Alfabeto.
      * @param ciphertext Texto cifrado al cual se desea desencriptar.
      * @return Texto plano.
      * @throws CKException Si ocurrio un error.
      * @see #encryptFPE(int, char[], int, byte[]) 
      */
-    public byte[] decryptFPE(int radix, char[] alphabet, byte[] ciphertext) throws CKException {
-        return decrypt(new DYCK_FPE_PARAMS(radix, alphabet, 0), ciphertext, 0);
+    public byte[] decryptFPE(int mode, char[] alphabet, byte[] ciphertext) throws CKException {
+        return decrypt(new DYCK_FPE_PARAMS(mode, alphabet, 0), ciphertext, 0);
     }
     
     /**
@@ -385,7 +385,7 @@ public final class CKSecretKey extends CKKey {
             // UTF-16BE gives two bytes per char with no byte-order mark, so "123" becomes 6 bytes;
             // the result is decoded with the same charset.
             byte[] input = plaintext.getBytes("UTF-16BE");
-            byte[] result = encryptFPE(5, alphabet.toCharArray(), 0, input);
+            byte[] result = encryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_STRING, alphabet.toCharArray(), 0, input);
             return new String(result, "UTF-16BE");
         } catch (UnsupportedEncodingException ex) {
             // Every Java platform must support UTF-16BE, so this branch is not expected to run.
@@ -407,7 +407,7 @@ public final class CKSecretKey extends CKKey {
         try {
             // Must use the same charset as encryptStringFPE so the bytes line up.
             byte[] input = ciphertext.getBytes("UTF-16BE");
-            byte[] result = decryptFPE(5, alphabet.toCharArray(), input);
+            byte[] result = decryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_STRING, alphabet.toCharArray(), input);
             return new String(result, "UTF-16BE");
         } catch (UnsupportedEncodingException ex) {
             // Every Java platform must support UTF-16BE, so this branch is not expected to run.

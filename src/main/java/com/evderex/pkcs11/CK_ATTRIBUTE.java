@@ -11,35 +11,35 @@ public final class CK_ATTRIBUTE
 {
     // PKCS#11 attribute types whose value is a boolean
     static final int boolAttrList[] = {
-        1,
-        2,
-        259,
-        260,
-        261,
-        262,
-        263,
-        264,
+        CKA.TOKEN,
+        CKA.PRIVATE,
+        CKA.SENSITIVE,
+        CKA.ENCRYPT,
+        CKA.DECRYPT,
+        CKA.WRAP,
+        CKA.UNWRAP,
+        CKA.SIGN,
         265,
-        266,
+        CKA.VERIFY,
         267,
-        268,
-        354,
+        CKA.DERIVE,
+        CKA.EXTRACTABLE,
         355,
         356,
         357,
         368,
-        134
+        CKA.TRUSTED
     };
 
     // PKCS#11 attribute types whose value is an integer
     static final int intAttrList[] = {
-        0,
-        128,
+        CKA.CLASS,
+        CKA.CERTIFICATE_TYPE,
         135,
         358,
-        256,
-        289,
-        353
+        CKA.KEY_TYPE,
+        CKA.MODULUS_BITS,
+        CKA.VALUE_LEN
     };
 
     int type;

@@ -157,9 +157,9 @@ public final class Session
 		// calls change it.
 		return C_EncryptUpdate(handle, pData, pOffset, pLength, pEncryptedData, pEncryptedOffset);
 	}
-	public long C_EncryptFinal(byte[] pData, int pOffset) {
-		long res = C_EncryptFinal(handle, pData, pOffset);
-		finalOperation(pData, Library.rvErr(res));
+	public long C_EncryptFinal(byte[] pEncryptedData, int pEncryptedOffset) {
+		long res = C_EncryptFinal(handle, pEncryptedData, pEncryptedOffset);
+		finalOperation(pEncryptedData, Library.rvErr(res));
 		return res;
 	}
 
@@ -246,7 +246,7 @@ public final class Session
 
 	private native int C_GenerateRandom(int hSession, byte[] data, int offset, int length);
 
-	private native long C_GenerateKey(int hSession, CK_MECHANISM mechanism, CK_ATTRIBUTE[] publicKeyTemplate);
+	private native long C_GenerateKey(int hSession, CK_MECHANISM mechanism, CK_ATTRIBUTE[] template);
 
 	private native long C_GenerateKeyPair(int hSession, CK_MECHANISM mechanism,
 		CK_ATTRIBUTE[] publicKeyTemplate, CK_ATTRIBUTE[] privateKeyTemplate, CK_ULONG_PTR phPrivate);
@@ -482,8 +482,8 @@ public final class Session
 		return Library.rvValue(res);
 	}
 
-	public int decrypt(byte[] pEncryptedData, int offset, int length, byte[] pData, int pEncryptedDataOffset) throws CKException {
-		long res = C_Decrypt(pEncryptedData, offset, length, pData, pEncryptedDataOffset);
+	public int decrypt(byte[] pEncryptedData, int offset, int length, byte[] pData, int pDataOffset) throws CKException {
+		long res = C_Decrypt(pEncryptedData, offset, length, pData, pDataOffset);
 		int errorCode = Library.rvErr(res);
 		if (0 != errorCode)
 			throw new CKException("C_Decrypt", errorCode);
@@ -594,10 +594,10 @@ public final class Session
 		}
 	}
 
-	public byte[] wrap(CK_MECHANISM mechanism, CKKey pwk, CKKey ek, int maxWrappedLen) throws CKException {
+	public byte[] wrap(CK_MECHANISM mechanism, CKKey wrappingKey, CKKey key, int maxWrappedLen) throws CKException {
 		// Zero maxWrappedLen means the wrapped length is first queried with a null buffer.
 		if (0 == maxWrappedLen) {
-			long res = C_WrapKey(mechanism, pwk.handle, ek.handle, null, 0);
+			long res = C_WrapKey(mechanism, wrappingKey.handle, key.handle, null, 0);
 			int errorCode = Library.rvErr(res);
 			if (0 != errorCode)
 				throw new CKException("C_WrapKey", errorCode);
@@ -605,7 +605,7 @@ public final class Session
 		}
 
 		byte[] w = new byte[maxWrappedLen];
-		long res = C_WrapKey(mechanism, pwk.handle, ek.handle, w, 0);
+		long res = C_WrapKey(mechanism, wrappingKey.handle, key.handle, w, 0);
 		int errorCode = Library.rvErr(res);
 		if (0 != errorCode)
 			throw new CKException("C_WrapKey", errorCode);

@@ -130,32 +130,32 @@ public final class Slot {
      * @return Attributes template
      */
     private static CK_ATTRIBUTE[] buildFindTemplate(int class_, int type, String id) {
-        CK_ATTRIBUTE attribute1, attribute2 = null, attribute3 = null, attribute4 = null, attribute5 = null;
+        CK_ATTRIBUTE tokenAttr, keyTypeAttr = null, idAttr = null, classAttr = null, privateAttr = null;
         int count = 1;
 
         // CKA_TOKEN=true is always present, so these templates match only token objects, never
         // session objects.
-        attribute1 = new CK_ATTRIBUTE(1, true); // CKA_TOKEN
+        tokenAttr = new CK_ATTRIBUTE(CKA.TOKEN, true);
 
         if(type != -1) {
-            attribute2 = new CK_ATTRIBUTE(256, type); // CKA_KEY_TYPE
+            keyTypeAttr = new CK_ATTRIBUTE(CKA.KEY_TYPE, type);
             count++;
         }
 
         if(id != null) {
-            attribute3 = new CK_ATTRIBUTE(258, Utils.name2id(id)); // CKA_ID
+            idAttr = new CK_ATTRIBUTE(CKA.ID, Utils.name2id(id));
             count++;
         }
 
         if(class_ != -1) {
-            attribute4 = new CK_ATTRIBUTE(0, class_); // CKA_CLASS
+            classAttr = new CK_ATTRIBUTE(CKA.CLASS, class_);
             count++;
 
             // Secret and private keys are private objects
-            boolean isPrivate = (class_ == 4 || class_ == 3);
+            boolean isPrivate = (class_ == CK_OBJECT_CLASS.SECRET_KEY || class_ == CK_OBJECT_CLASS.PRIVATE_KEY);
             // Whenever a class is given, CKA_PRIVATE is pinned too: true for class 3 or 4, false
             // for any other class. An object whose private flag differs is therefore not matched.
-            attribute5 = new CK_ATTRIBUTE(2, isPrivate); // CKA_PRIVATE
+            privateAttr = new CK_ATTRIBUTE(CKA.PRIVATE, isPrivate);
             count++;
         }
 
@@ -164,18 +164,18 @@ public final class Slot {
         // gives 4 entries: token, class, private=true, id.
         CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[count];
         int i = 0;
-        template[i++] = attribute1;
-        if(attribute4 != null) {
-            template[i++] = attribute4;
+        template[i++] = tokenAttr;
+        if(classAttr != null) {
+            template[i++] = classAttr;
         }
-        if(attribute5 != null) {
-            template[i++] = attribute5;
+        if(privateAttr != null) {
+            template[i++] = privateAttr;
         }
-        if(attribute2 != null) {
-            template[i++] = attribute2;
+        if(keyTypeAttr != null) {
+            template[i++] = keyTypeAttr;
         }
-        if(attribute3 != null) {
-            template[i++] = attribute3;
+        if(idAttr != null) {
+            template[i++] = idAttr;
         }
 
         return template;
@@ -390,34 +390,34 @@ public final class Slot {
         // A class not listed here yields null, and so does a key type missing from the inner
         // switches.
         switch (class_) {
-            case 0: // CKO_DATA
+            case CK_OBJECT_CLASS.DATA:
                 object = new CKData();
                 break;
 
-            case 1: // CKO_CERTIFICATE
+            case CK_OBJECT_CLASS.CERTIFICATE:
                 object = new CKCertificate();
                 break;
 
-            case 4: // CKO_SECRET_KEY
+            case CK_OBJECT_CLASS.SECRET_KEY:
                 object = new CKSecretKey();
                 break;
 
-            case 2: // CKO_PUBLIC_KEY
+            case CK_OBJECT_CLASS.PUBLIC_KEY:
                 try {
-                    // Get object type if necessary (256 = CKA_KEY_TYPE)
+                    // Get object type if necessary
                     if(type == -1) {
                         // If the key type is unknown, it is read from the object. If that read
                         // fails, the whole call returns null rather than throwing.
-                        type = (int)getAttributeValueInt(handle, 256);
+                        type = getAttributeValueInt(handle, CKA.KEY_TYPE);
                     }
 
                     // Instantiate object based on key type
                     switch (type) {
-                        case 0: // CKK_RSA
+                        case CKK.RSA:
                             object = new CKRSAPublicKey();
                             break;
 
-                        case 3: // CKK_EC
+                        case CKK.EC:
                             object = new CKECPublicKey();
                             break;
 
@@ -435,20 +435,20 @@ public final class Slot {
                 }
                 break;
 
-            case 3: // CKO_PRIVATE_KEY
+            case CK_OBJECT_CLASS.PRIVATE_KEY:
                 try {
-                    // Get object type if necessary (256 = CKA_KEY_TYPE)
+                    // Get object type if necessary
                     if(type == -1) {
-                        type = (int)getAttributeValueInt(handle, 256);
+                        type = getAttributeValueInt(handle, CKA.KEY_TYPE);
                     }
 
                     // Instantiate object based on key type
                     switch (type) {
-                        case 0: // CKK_RSA
+                        case CKK.RSA:
                             object = new CKRSAPrivateKey();
                             break;
 
-                        case 3: // CKK_EC
+                        case CKK.EC:
                             object = new CKECPrivateKey();
                             break;
 
@@ -646,14 +646,12 @@ public final class Slot {
     public static CKObject findObjectInAllSlots(int class_, int type, String id) {
         // The template is built once and reused for every slot.
         CK_ATTRIBUTE[] template = buildFindTemplate(class_, type, id);
-        CKObject object;
         for(Slot slot : slotsById.values()) {
             int handle = slot.findObjectHandle(template);
             if(handle != 0) {
                 // Returns at the first slot that has a handle, even if newObject yields null
                 // there. Later slots are not searched.
-                object = slot.newObject(handle, class_, type);
-                return object;
+                return slot.newObject(handle, class_, type);
             }
         }
         return null;
@@ -707,7 +705,7 @@ public final class Slot {
                 // Build result vector
                 objects.ensureCapacity(objects.size() + numFound);
                 for(int i = 0;i < numFound;i++) {
-                    objects.add((int)objectHandles[i]);
+                    objects.add(objectHandles[i]);
                 }
             }
         }
@@ -1046,7 +1044,7 @@ public final class Slot {
             new CK_ATTRIBUTE(type)
         };
         getAttributeValue(handle, template);
-        return (int)template[0].toInt();
+        return template[0].toInt();
     }
 
     /**

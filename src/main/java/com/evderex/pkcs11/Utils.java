@@ -179,8 +179,7 @@ public final class Utils {
             for(int i = 0, j = 2;i < id.length;i++) {
                 char h0 = name.charAt(j++);
                 char h1 = name.charAt(j++);
-                byte b = (byte)((char2Hex(h0) << 4) + char2Hex(h1));
-                id[i] = b;
+                id[i] = (byte)((char2Hex(h0) << 4) + char2Hex(h1));
             }
             return id;
         }
