@@ -1,6 +1,7 @@
 package com.evderex.provider;
 
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CKM;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.DER;
 import com.evderex.pkcs11.Session;
@@ -50,7 +51,7 @@ public class ECDSASignature extends SignatureSpi {
   static String mechanismTypeToHashName(int mechanismType) throws InvalidAlgorithmParameterException {
     // Names follow the "<hash>withECDSA" pattern, so 4161 (the Raw variant) gives "NONEwithECDSA".
     switch (mechanismType) {
-      case 4161: return "NONE";
+      case CKM.ECDSA: return "NONE";
       case 4162: return "SHA1";
       case 4164: return "SHA256";
       case 4165: return "SHA384";
@@ -137,7 +138,7 @@ public class ECDSASignature extends SignatureSpi {
     checkInit();
     // Raw input is collected and signed in one call. More than 64 bytes in total is rejected; for
     // example, 40 bytes followed by 30 bytes fails on the second update.
-    if( mechanismType == 4161 ) {
+    if( mechanismType == CKM.ECDSA ) {
       if( bufferOffset + inLen > buffer.length ) throw new java.security.SignatureException("Invalid input length");
       System.arraycopy(in, inOff, buffer, bufferOffset, inLen);
       bufferOffset += inLen;
@@ -167,7 +168,7 @@ public class ECDSASignature extends SignatureSpi {
     BigInteger s = new BigInteger(1, java.util.Arrays.copyOfRange(signature, len, len * 2));
     // Tag 48 (0x30) is a DER SEQUENCE holding the two INTEGERs, the form that SunEC verification
     // expects.
-    return DER.encode((byte) 48, DER.cat(DER.encode(r), DER.encode(s)));
+    return DER.encode(DER.TAG_SEQUENCE, DER.cat(DER.encode(r), DER.encode(s)));
   }
   
   @Override
@@ -177,7 +178,7 @@ public class ECDSASignature extends SignatureSpi {
       // The expected length is twice the curve size; a curve size of 32 gives 64 bytes.
       int sigSize = prvKey.pkcs11Key.getCurve().getSize() * 2;
       byte[] sig;
-      if( mechanismType == 4161 ) {
+      if( mechanismType == CKM.ECDSA ) {
         sig = session.sign(buffer, 0, bufferOffset, sigSize);
       }
       else {
@@ -221,7 +222,7 @@ public class ECDSASignature extends SignatureSpi {
   }
   
   // Variants per hash algorithm; Raw signs the given input without hashing
-  public static final class Raw   extends ECDSASignature { public Raw()   { super(4161); } }
+  public static final class Raw   extends ECDSASignature { public Raw()   { super(CKM.ECDSA); } }
   public static final class SHA1  extends ECDSASignature { public SHA1()  { super(4162); } }
   public static final class SHA256 extends ECDSASignature { public SHA256() { super(4164); } }
   public static final class SHA384 extends ECDSASignature { public SHA384() { super(4165); } }

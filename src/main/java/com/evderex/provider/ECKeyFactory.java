@@ -18,7 +18,6 @@ public final class ECKeyFactory extends KeyFactorySpi {
     // A null spec is rejected before it is unwrapped or its type is checked.
     if( keySpec == null ) throw new InvalidKeySpecException("keySpec == null");
     KeyParameters params = null;
-    javax.crypto.SealedObject wrappedKey = null;
     // A KeyFactorySpec carries the caller's real spec plus KeyParameters. It is unwrapped here,
     // and the parameters are passed on to the key.
     if( keySpec instanceof KeyFactorySpec ) {
@@ -47,7 +46,6 @@ public final class ECKeyFactory extends KeyFactorySpi {
             throws InvalidKeySpecException {
     if( keySpec == null ) throw new InvalidKeySpecException("keySpec == null");
     KeyParameters params = null;
-    javax.crypto.SealedObject wrappedKey = null;
     if( keySpec instanceof KeyFactorySpec ) {
       KeyFactorySpec kSpec = (KeyFactorySpec)keySpec;
       keySpec = kSpec.original;

@@ -17,8 +17,7 @@ public class EDDSAKeyPairGenerator extends KeyPairGeneratorSpi {
   public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
     // Only a KeyGenSpec is read, for its key parameters; any other spec is ignored.
     if( params instanceof KeyGenSpec ) {
-      KeyGenSpec keyGenSpec = (KeyGenSpec)params;
-      keyParams = keyGenSpec.params;
+      keyParams = ((KeyGenSpec)params).params;
     }
   }
 

@@ -24,8 +24,8 @@ public class EDDSASignature extends SignatureSpi {
   /** EdDSA mechanism type **/
   int mechanismType;
 
-  EDDSASignature(int mt) {
-    mechanismType = mt;
+  EDDSASignature(int mechanismType) {
+    this.mechanismType = mechanismType;
   }
 
   private void closeSession() {

@@ -1,5 +1,6 @@
 package com.evderex.provider;
 
+import com.evderex.pkcs11.CKA;
 import com.evderex.pkcs11.CKCertificate;
 import com.evderex.pkcs11.CKECPrivateKey;
 import com.evderex.pkcs11.CKEDDSAPrivateKey;
@@ -10,6 +11,7 @@ import com.evderex.pkcs11.CKObject;
 import com.evderex.pkcs11.CKRSAPrivateKey;
 import com.evderex.pkcs11.CKSecretKey;
 import com.evderex.pkcs11.CK_ATTRIBUTE;
+import com.evderex.pkcs11.CK_OBJECT_CLASS;
 import com.evderex.pkcs11.Slot;
 
 import java.io.IOException;
@@ -108,7 +110,7 @@ public final class KeyStore extends KeyStoreSpi {
 	}
 
 	private synchronized Entry findSecretKeyEntry(String alias) {
-		if (!isPrintableAlias(alias)) return null;
+		if (!isValidAlias(alias)) return null;
 		Entry entry = map.get(alias);
 		if (entry != null) return entry.cert == null && entry.key instanceof SecretKey ? entry : null;
 		CKSecretKey pkcs11SecretKey = CKSecretKey.find(slot, alias);
@@ -119,11 +121,11 @@ public final class KeyStore extends KeyStoreSpi {
 	}
 	
 	private synchronized Entry findPrivateKeyEntry(String alias) {
-		if (!isPrintableAlias(alias)) return null;
+		if (!isValidAlias(alias)) return null;
 		Entry entry = map.get(alias);
 		if (entry != null) return entry.key instanceof PrivateKey ? entry : null;
 		// private key object of any key type
-		CKObject object = slot.findObject(3, -1, alias);
+		CKObject object = slot.findObject(CK_OBJECT_CLASS.PRIVATE_KEY, -1, alias);
 		if (object == null) return null;
 		DYKey dyadicKey;
 		// Other private key types yield null and are not cached.
@@ -148,19 +150,19 @@ public final class KeyStore extends KeyStoreSpi {
 	}
 	
 	private synchronized Entry findCertEntry(String alias) {
-		if (!isPrintableAlias(alias)) return null;
+		if (!isValidAlias(alias)) return null;
 		Entry entry = map.get(alias);
 		if (entry != null) return entry.key == null ? entry : null;
 		CKCertificate pkcs11Cert = CKCertificate.find(slot, alias);
 		if (pkcs11Cert == null) return null;
-		long hKey;
+		long uid;
 		try {
-			hKey = pkcs11Cert.getUID();
+			uid = pkcs11Cert.getUID();
 		} catch (CKException e) {
 			return null;
 		}
 		// a certificate bound to a key is not a standalone certificate entry
-		if (0 != slot.findObjectHandle(~hKey)) return null;
+		if (0 != slot.findObjectHandle(~uid)) return null;
 		entry = new Entry(null);
 		entry.cert = pkcs11Cert;
 		map.put(alias, entry);
@@ -223,9 +225,9 @@ public final class KeyStore extends KeyStoreSpi {
 		for (;;) {
 			// token certificate whose subject is the current issuer
 			CKCertificate pkcs11Cert = slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(1, true),
-				new CK_ATTRIBUTE(0, 1),
-				new CK_ATTRIBUTE(257, cert.getIssuerX500Principal().getEncoded())});
+				new CK_ATTRIBUTE(CKA.TOKEN, true),
+				new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.CERTIFICATE),
+				new CK_ATTRIBUTE(CKA.SUBJECT, cert.getIssuerX500Principal().getEncoded())});
 			if (pkcs11Cert == null) break;
 			try {
 				cert = pkcs11Cert.getX509();
@@ -276,9 +278,9 @@ public final class KeyStore extends KeyStoreSpi {
 		}
 		// token certificate with the same encoded value
 		CKCertificate pkcs11Cert = slot.findObject(CKCertificate.class, new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE(1, true),
-			new CK_ATTRIBUTE(0, 1),
-			new CK_ATTRIBUTE(17, value)});
+			new CK_ATTRIBUTE(CKA.TOKEN, true),
+			new CK_ATTRIBUTE(CKA.CLASS, CK_OBJECT_CLASS.CERTIFICATE),
+			new CK_ATTRIBUTE(CKA.VALUE, value)});
 		if (pkcs11Cert == null) return null;
 		try {
 			return pkcs11Cert.getName();
@@ -304,7 +306,7 @@ public final class KeyStore extends KeyStoreSpi {
 	public Enumeration<String> engineAliases() {
 		Hashtable<String, Entry> map = new java.util.Hashtable<String, Entry>();
 		// private keys
-		for (CKObject object : slot.findObjects(3, -1)) {
+		for (CKObject object : slot.findObjects(CK_OBJECT_CLASS.PRIVATE_KEY, -1)) {
 			String label;
 			try {
 				label = object.getName();
@@ -317,7 +319,7 @@ public final class KeyStore extends KeyStoreSpi {
 			map.put(label, new Entry(key));
 		}
 		// secret keys
-		for (CKObject object : slot.findObjects(4, -1)) {
+		for (CKObject object : slot.findObjects(CK_OBJECT_CLASS.SECRET_KEY, -1)) {
 			String label;
 			try {
 				label = object.getName();
@@ -330,7 +332,7 @@ public final class KeyStore extends KeyStoreSpi {
 			map.put(label, new Entry(key));
 		}
 		// certificates
-		for (CKObject object : slot.findObjects(1, -1)) {
+		for (CKObject object : slot.findObjects(CK_OBJECT_CLASS.CERTIFICATE, -1)) {
 			String label;
 			try {
 				label = object.getName();
@@ -338,7 +340,7 @@ public final class KeyStore extends KeyStoreSpi {
 				continue;
 			}
 			if (label.isEmpty()) continue;
-			Entry entry = (Entry)map.get(label);
+			Entry entry = map.get(label);
 			if (entry == null) {
 				entry = new Entry(null);
 				map.put(label, entry);
@@ -512,13 +514,13 @@ public final class KeyStore extends KeyStoreSpi {
 	 */
 	private void saveChain(CKKey privateKey, String alias, Certificate[] chain) throws KeyStoreException {
 		if (chain == null) return;
-		long hPrivateKey;
+		long privateKeyUid;
 		try {
-			hPrivateKey = privateKey.getUID();
+			privateKeyUid = privateKey.getUID();
 		} catch (CKException e) {
 			throw new KeyStoreException(e);
 		}
-		CKCertificate cert = slot.findObject(CKCertificate.class, ~hPrivateKey);
+		CKCertificate cert = slot.findObject(CKCertificate.class, ~privateKeyUid);
 		if (cert != null) {
 			try {
 				cert.destroy();
@@ -537,7 +539,7 @@ public final class KeyStore extends KeyStoreSpi {
 	 * Imported non-DYKey keys delete the existing entry before saving.
 	 */
 	public synchronized void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-		if (!isPrintableAlias(alias)) throw new KeyStoreException("invalid entry name " + alias);
+		if (!isValidAlias(alias)) throw new KeyStoreException("invalid entry name " + alias);
 		login(password);
 		removeMapAlias(alias);
 		if (key instanceof DYKey) {
@@ -560,7 +562,7 @@ public final class KeyStore extends KeyStoreSpi {
       	} else throw new KeyStoreException("Unsupported key type");
   	}
 
-	private static boolean isPrintableAlias(String alias) {
+	private static boolean isValidAlias(String alias) {
 		if (alias == null) return false;
 		return true;
 	}

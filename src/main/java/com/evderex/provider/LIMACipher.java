@@ -113,12 +113,12 @@ public final class LIMACipher extends CipherSpi {
 
 	@Override
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException {
-		engineInit(opmode, key, (SecureRandom) null);
+		engineInit(opmode, key, null);
 	}
 
 	@Override
 	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException {
-		engineInit(opmode, key, (SecureRandom) null);
+		engineInit(opmode, key, null);
 	}
 
 	@Override

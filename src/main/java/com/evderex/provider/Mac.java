@@ -1,6 +1,7 @@
 package com.evderex.provider;
 
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CKK;
 import com.evderex.pkcs11.CK_MECHANISM;
 import com.evderex.pkcs11.Session;
 
@@ -17,20 +18,20 @@ import javax.crypto.spec.IvParameterSpec;
 public class Mac extends MacSpi {
 
 	private SecretKey secretKey = null;
-	private final int mechanism;
+	private final int mechanismType;
 	private Session session = null;
 	private AlgorithmParameterSpec paramSpec = null;
 	private byte[] oneByte = null;
 
 	Mac(int mechanism) {
-		this.mechanism = mechanism;
+		mechanismType = mechanism;
 	}
 
 	@Override
 	protected int engineGetMacLength() {
 		int len = 0;
 
-		switch (mechanism) {
+		switch (mechanismType) {
 		case 545: // CKM_SHA_1_HMAC
 			len = 160 / 8;
 			break;
@@ -59,7 +60,7 @@ public class Mac extends MacSpi {
 		if (key == null) throw new InvalidKeyException("Invalid key");
 		paramSpec = params;
 
-		if (mechanism == 4238) { // CKM_AES_GMAC
+		if (mechanismType == 4238) { // CKM_AES_GMAC
 			if ((params != null) && !(params instanceof IvParameterSpec)) throw new InvalidAlgorithmParameterException("IvParameterSpec required");
 		} else {
 			if (params != null) throw new InvalidAlgorithmParameterException("Parameters not supported");
@@ -78,20 +79,20 @@ public class Mac extends MacSpi {
 			throw new InvalidKeyException(e);
 		}
 
-		switch (this.mechanism) {
+		switch (mechanismType) {
 		case 545: // CKM_SHA_1_HMAC
 		case 593: // CKM_SHA256_HMAC
 		case 609: // CKM_SHA384_HMAC
 		case 625: // CKM_SHA512_HMAC
-			if (keyType != 16) throw new InvalidKeyException("Invalid key type"); // CKK_GENERIC_SECRET
-			mechanism = new CK_MECHANISM(this.mechanism);
+			if (keyType != CKK.GENERIC_SECRET) throw new InvalidKeyException("Invalid key type");
+			mechanism = new CK_MECHANISM(mechanismType);
 			break;
 		case 4234: // CKM_AES_CMAC
-			if (keyType != 31) throw new InvalidKeyException("Invalid key type"); // CKK_AES
-			mechanism = new CK_MECHANISM(this.mechanism);
+			if (keyType != CKK.AES) throw new InvalidKeyException("Invalid key type");
+			mechanism = new CK_MECHANISM(mechanismType);
 			break;
 		case 4238: // CKM_AES_GMAC
-			if (keyType != 31) throw new InvalidKeyException("Invalid key type"); // CKK_AES
+			if (keyType != CKK.AES) throw new InvalidKeyException("Invalid key type");
 			byte[] iv;
 
 			if (params == null) {
@@ -100,7 +101,7 @@ public class Mac extends MacSpi {
 				iv = ((IvParameterSpec) params).getIV();
 			}
 
-			mechanism = new CK_MECHANISM(this.mechanism, iv);
+			mechanism = new CK_MECHANISM(mechanismType, iv);
 			break;
 		}
 

@@ -630,8 +630,7 @@ public final class RSACipher extends CipherSpi
 		else
 		{
 			UnwrapInfo info = new UnwrapInfo(mechanism, prvKey.pkcs11Key, wrappedKey);
-			SecretKey secKey = new SecretKey();
-			return secKey.initForUnwrap(info, keyType);
+			return new SecretKey().initForUnwrap(info, keyType);
 		}
 	}
 

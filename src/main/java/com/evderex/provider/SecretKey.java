@@ -1,6 +1,7 @@
 package com.evderex.provider;
 
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CKK;
 import com.evderex.pkcs11.CKSecretKey;
 import com.evderex.pkcs11.CK_ATTRIBUTE;
 
@@ -106,11 +107,11 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 		// Matching is case-sensitive here, while algToKeyType ignores case. Only these three names
 		// are recognised.
 		if (algName.equals("AES"))
-			inferredKeyType = 31; // CKK_AES
+			inferredKeyType = CKK.AES;
 		else if (algName.equals("DESede"))
-			inferredKeyType = 21; // CKK_DES3
+			inferredKeyType = CKK.DES3;
 		else if (algName.equals("Hmac"))
-			inferredKeyType = 16; // CKK_GENERIC_SECRET
+			inferredKeyType = CKK.GENERIC_SECRET;
 
 		// A caller keyType of -1 means use the inferred type. An explicit type is kept, but it
 		// still requires a recognised algorithm name. If both are -1, the key stays at -1 and
@@ -197,11 +198,11 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 		// getKeyType() has run.
 		switch (this.keyType)
 		{
-			case 31: // CKK_AES
+			case CKK.AES:
 				return "AES";
-			case 21: // CKK_DES3
+			case CKK.DES3:
 				return "DESede";
-			case 16: // CKK_GENERIC_SECRET
+			case CKK.GENERIC_SECRET:
 				return "Hmac";
 			case -2147454715: // vendor AES-XTS key type
 				return "AESXTS";
@@ -264,11 +265,11 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey
 	static int algToKeyType(String algorithm) throws NoSuchAlgorithmException
 	{
 		if (algorithm.equalsIgnoreCase("AES"))
-			return 31; // CKK_AES
+			return CKK.AES;
 		else if (algorithm.equalsIgnoreCase("DESede"))
-			return 21; // CKK_DES3
+			return CKK.DES3;
 		else if (algorithm.equalsIgnoreCase("Hmac"))
-			return 16; // CKK_GENERIC_SECRET
+			return CKK.GENERIC_SECRET;
 		else if (algorithm.equalsIgnoreCase("AESXTS"))
 			return -2147454715;
 		else if (algorithm.equalsIgnoreCase("AESSIV"))

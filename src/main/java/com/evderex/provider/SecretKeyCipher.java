@@ -1,7 +1,9 @@
 package com.evderex.provider;
 
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CKK;
 import com.evderex.pkcs11.CKKey;
+import com.evderex.pkcs11.CKR;
 import com.evderex.pkcs11.CK_CCM_PARAMS;
 import com.evderex.pkcs11.CK_GCM_PARAMS;
 import com.evderex.pkcs11.CK_MECHANISM;
@@ -79,20 +81,20 @@ public class SecretKeyCipher extends CipherSpi {
 			throw new NoSuchAlgorithmException("Mode not supported");		
 	}
 	
-	// Key types: 31 = AES, 21 = Triple DES, -2147454715 = AES-XTS, -2147454716 = AES-SIV
+	// Vendor key types: -2147454715 = AES-XTS, -2147454716 = AES-SIV
 	@Override
 	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
 		mode = mode.toUpperCase();
 
 		if (mode.equalsIgnoreCase("CCM")) {
 			this.mode = CCM;
-			checkValidAlg(31);
+			checkValidAlg(CKK.AES);
 			// AAD modes put the AAD into the mechanism parameters, so engineInit defers ensureInit
 			// until the first update or doFinal.
 			aad = true;
 		} else if (mode.equalsIgnoreCase("GCM")) {
 			this.mode = GCM;
-			checkValidAlg(31);
+			checkValidAlg(CKK.AES);
 			aad = true;
 		} else if (mode.equalsIgnoreCase("ECB")) {
 			this.mode = ECB;
@@ -100,19 +102,19 @@ public class SecretKeyCipher extends CipherSpi {
 			this.mode = CBC;
 		} else if (mode.equalsIgnoreCase("CTR")) {
 			this.mode = CTR;
-			checkValidAlg(31);
+			checkValidAlg(CKK.AES);
 		} else if (mode.equalsIgnoreCase("OFB64")) {
 			this.mode = OFB;
-			checkValidAlg(21);
+			checkValidAlg(CKK.DES3);
 		} else if (mode.equalsIgnoreCase("OFB128")) {
 			this.mode = OFB;
-			checkValidAlg(31);
+			checkValidAlg(CKK.AES);
 		} else if (mode.equalsIgnoreCase("CFB64")) {
 			this.mode = CFB;
-			checkValidAlg(21);
+			checkValidAlg(CKK.DES3);
 		} else if (mode.equalsIgnoreCase("CFB128")) {
 			this.mode = CFB;
-			checkValidAlg(31);
+			checkValidAlg(CKK.AES);
 		} else if (mode.equalsIgnoreCase("XTS")) {
 			this.mode = XTS;
 			checkValidAlg(-2147454715);
@@ -126,7 +128,7 @@ public class SecretKeyCipher extends CipherSpi {
 			aad = true;
 		} else if (mode.equalsIgnoreCase("WRAP")) {
 			this.mode = NIST;
-			checkValidAlg(31);
+			checkValidAlg(CKK.AES);
 			singleOp = true;
 		} else
 			throw new NoSuchAlgorithmException("Mode not supported: " + mode);
@@ -149,7 +151,7 @@ public class SecretKeyCipher extends CipherSpi {
 
 	@Override
 	protected int engineGetBlockSize() {
-		return keyType == 21 ? 8 : 16;
+		return keyType == CKK.DES3 ? 8 : 16;
 	}
 
 	@Override
@@ -195,7 +197,7 @@ public class SecretKeyCipher extends CipherSpi {
 			return null;
 		try {
 			AlgorithmParameters algp = AlgorithmParameters
-					.getInstance(keyType == 21 ? "DESede" : mode == GCM ? "GCM" : "AES", "SunJCE");
+					.getInstance(keyType == CKK.DES3 ? "DESede" : mode == GCM ? "GCM" : "AES", "SunJCE");
 			algp.init(paramSpec);
 			return algp;
 		} catch (GeneralSecurityException e) {
@@ -210,18 +212,18 @@ public class SecretKeyCipher extends CipherSpi {
 	private int getMechanismType() {
 		switch (mode) {
 		case ECB:
-			return keyType == 31 ? 4225 : 306; // CKM_AES_ECB : CKM_DES3_ECB
+			return keyType == CKK.AES ? 4225 : 306; // CKM_AES_ECB : CKM_DES3_ECB
 		case CBC:
 			if (padding)
-				return keyType == 31 ? 4229 : 310; // CKM_AES_CBC_PAD : CKM_DES3_CBC_PAD
+				return keyType == CKK.AES ? 4229 : 310; // CKM_AES_CBC_PAD : CKM_DES3_CBC_PAD
 			else
-				return keyType == 31 ? 4226 : 307; // CKM_AES_CBC : CKM_DES3_CBC
+				return keyType == CKK.AES ? 4226 : 307; // CKM_AES_CBC : CKM_DES3_CBC
 		case CTR:
 			return 4230; // CKM_AES_CTR
 		case CFB:
-			return keyType == 31 ? 8455 : 338; // CKM_AES_CFB128 : CKM_DES_CFB64
+			return keyType == CKK.AES ? 8455 : 338; // CKM_AES_CFB128 : CKM_DES_CFB64
 		case OFB:
-			return keyType == 31 ? 8452 : 336; // CKM_AES_OFB : CKM_DES_OFB64
+			return keyType == CKK.AES ? 8452 : 336; // CKM_AES_OFB : CKM_DES_OFB64
 		case CCM:
 			return 4232; // CKM_AES_CCM
 		case GCM:
@@ -243,7 +245,7 @@ public class SecretKeyCipher extends CipherSpi {
 	private CK_MECHANISM getMechIV(IvParameterSpec spec) {
 		int type = getMechanismType();
 		if (mechanism != null && mechanism.getType() == type) {
-			((CK_MECHANISM) mechanism).setBuffer(spec.getIV());
+			mechanism.setBuffer(spec.getIV());
 			return mechanism;
 		} else
 			return new CK_MECHANISM(type, spec.getIV());
@@ -427,8 +429,7 @@ public class SecretKeyCipher extends CipherSpi {
 		case SecretKeyCipher.NIST:
 			// Key wrap takes no IV (empty) or an 8-byte IV.
 			if (this.paramSpec == null) {
-				byte[] iv = new byte[0];
-				this.paramSpec = new IvParameterSpec(iv);
+				this.paramSpec = new IvParameterSpec(new byte[0]);
 			} else if (!(this.paramSpec instanceof IvParameterSpec))
 				throw new InvalidAlgorithmParameterException("IvParameterSpec required");
 			else if(((IvParameterSpec) this.paramSpec).getIV().length != 8)
@@ -550,7 +551,7 @@ public class SecretKeyCipher extends CipherSpi {
 	private int getOutBufLen(int len) {
 		// Output estimate with room for padding and tags: AES encrypting 20 bytes gives 20 + 16*3
 		// = 68, decrypting gives 20 + 16 = 36, and DES3 encrypting gives 20 + 8*3 = 44.
-		return len + (keyType == 21 ? 8 : 16) * (encrypt ? 3 : 1);
+		return len + (keyType == CKK.DES3 ? 8 : 16) * (encrypt ? 3 : 1);
 	}
 
 	@Override
@@ -616,7 +617,7 @@ public class SecretKeyCipher extends CipherSpi {
 			case 65: // CKR_ENCRYPTED_DATA_LEN_RANGE
 			case 33: // CKR_DATA_LEN_RANGE
 				throw new IllegalBlockSizeException();
-			case 64: // CKR_ENCRYPTED_DATA_INVALID
+			case CKR.ENCRYPTED_DATA_INVALID:
 			case 32: // CKR_DATA_INVALID
 				if (aad)
 					throw new AEADBadTagException();
@@ -743,13 +744,13 @@ public class SecretKeyCipher extends CipherSpi {
 	 */
 	public static final class DES3 extends SecretKeyCipher {
 		public DES3() {
-			super(21);
+			super(CKK.DES3);
 		}
 	}
 
 	public static final class AES extends SecretKeyCipher {
 		public AES() {
-			super(31);
+			super(CKK.AES);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.evderex.provider;
 
+import com.evderex.pkcs11.CKK;
+
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
 import java.security.spec.InvalidKeySpecException;
@@ -24,21 +26,20 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
   protected javax.crypto.SecretKey engineGenerateSecret(KeySpec spec) throws InvalidKeySpecException
   {
     if(spec == null) throw new InvalidKeySpecException("keySpec == null");
-    KeyParameters kkParams = null;
-    byte[] encoded = null;
+    KeyParameters params = null;
     // A KeyFactorySpec is unwrapped to its original spec, and its params go to the import. A bare
     // SecretKeySpec imports with null params.
     if(spec instanceof KeyFactorySpec)
     {
       KeyFactorySpec specExt = (KeyFactorySpec)spec;
       spec = specExt.original;
-      kkParams = specExt.params;
+      params = specExt.params;
     }
     if(spec instanceof SecretKeySpec)
     {
       try
       {
-        return new SecretKey().initForImport(kkParams, keyType, (SecretKeySpec)spec);
+        return new SecretKey().initForImport(params, keyType, (SecretKeySpec)spec);
       }
       catch(KeyStoreException ex)
       {
@@ -62,7 +63,7 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
     if(key == null) throw new InvalidKeyException("CKKey must not be null");
     // A key already of this provider's SecretKey type is returned unchanged, so this factory's
     // keyType is not applied to it.
-    if(key instanceof SecretKey) return (SecretKey)key;
+    if(key instanceof SecretKey) return key;
     if(key instanceof SecretKeySpec)
     {
       try
@@ -82,8 +83,7 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
   {
     public AES()
     {
-      // PKCS#11 CKK_AES
-      super(31);
+      super(CKK.AES);
     }
   }
 
@@ -109,8 +109,7 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
   {
     public DES3()
     {
-      // PKCS#11 CKK_DES3
-      super(21);
+      super(CKK.DES3);
     }
   }
 
@@ -118,8 +117,7 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
   {
     public Hmac()
     {
-      // PKCS#11 CKK_GENERIC_SECRET
-      super(16);
+      super(CKK.GENERIC_SECRET);
     }
   }
 }

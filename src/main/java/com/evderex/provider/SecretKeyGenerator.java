@@ -1,5 +1,7 @@
 package com.evderex.provider;
 
+import com.evderex.pkcs11.CKK;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
@@ -52,7 +54,7 @@ public class SecretKeyGenerator extends KeyGeneratorSpi
 	{
 		public AES()
 		{
-			super(31); // CKK_AES
+			super(CKK.AES);
 		}
 	}
 
@@ -76,7 +78,7 @@ public class SecretKeyGenerator extends KeyGeneratorSpi
 	{
 		public DES3()
 		{
-			super(21); // CKK_DES3
+			super(CKK.DES3);
 		}
 	}
 
@@ -84,7 +86,7 @@ public class SecretKeyGenerator extends KeyGeneratorSpi
 	{
 		public Hmac()
 		{
-			super(16); // CKK_GENERIC_SECRET
+			super(CKK.GENERIC_SECRET);
 		}
 	}
 }
