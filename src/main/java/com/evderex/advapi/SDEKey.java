@@ -1,6 +1,7 @@
 package com.evderex.advapi;
 
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CKK;
 import com.evderex.pkcs11.CKPRFKey;
 import com.evderex.pkcs11.Slot;
 import com.evderex.pkcs11.Utils;
@@ -16,8 +17,8 @@ import java.util.Arrays;
 
 /**
  * Wraps one CKPRFKey. Every per-value method derives a fresh session key from a purpose constant
- * and tempParam1, uses it for one operation, and destroys it. Encrypt and decrypt must therefore
- * pass the same tempParam1 and the same purpose.
+ * and tweak, uses it for one operation, and destroys it. Encrypt and decrypt must therefore
+ * pass the same tweak and the same purpose.
  */
 public final class SDEKey
 {
@@ -175,17 +176,17 @@ public final class SDEKey
 		}
 	}
 	/**
-	 * The one-way purpose derives with a length of 16; every other purpose uses 31.
+	 * The one-way purpose derives a generic secret key; every other purpose an AES key.
 	 */
 	private SDESessionKey generateSessionKey(int purpose, byte[] tweak) throws SecurityException
 	{
-		int dataLengthInBytes = (purpose == PURPOSE_ONE_WAY)? 16 : 31;
+		int keyType = (purpose == PURPOSE_ONE_WAY)? CKK.GENERIC_SECRET : CKK.AES;
 				
 		try
 		{
 			// CKException from derivation is rethrown as SecurityException, the only failure
 			// callers of this class see.
-			return new SDESessionKey(this, purpose, prfKey.derive(purpose, tweak, dataLengthInBytes, 256));
+			return new SDESessionKey(this, purpose, prfKey.derive(purpose, tweak, keyType, 256));
 		}
 		catch (CKException e)
 		{
@@ -194,14 +195,14 @@ public final class SDEKey
 	}
 	
 	/**
-	 * tempParam1 is turned into the tweak by SDEUtils.generateTweak. An encoding failure there is
+	 * tweak is turned into the tweak bytes by SDEUtils.generateTweak. An encoding failure there is
 	 * also rethrown as SecurityException.
 	 */
-	public SDESessionKey generateSessionKey(int purpose, String tempParam1) throws SecurityException
+	public SDESessionKey generateSessionKey(int purpose, String tweak) throws SecurityException
 	{
 		try
 		{
-			return generateSessionKey(purpose, SDEUtils.generateTweak(tempParam1));
+			return generateSessionKey(purpose, SDEUtils.generateTweak(tweak));
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -209,7 +210,7 @@ public final class SDEKey
 		}
 	}
 
-	public byte[] encryptPRF(String tempParam1, byte[] data)  throws SecurityException
+	public byte[] encryptPRF(String tweak, byte[] data)  throws SecurityException
 	{
 		// The session is destroyed in finally, so derived key material is released even when the
 		// operation throws. All the wrappers below follow the same pattern.
@@ -218,7 +219,7 @@ public final class SDEKey
 		{
 			// This is the only method that uses PURPOSE_ONE_WAY, and this class has no decrypt
 			// counterpart for it.
-			session = generateSessionKey(PURPOSE_ONE_WAY, tempParam1);
+			session = generateSessionKey(PURPOSE_ONE_WAY, tweak);
 			return session.encryptPRF(data);
 		} finally
 		{
@@ -228,15 +229,15 @@ public final class SDEKey
 	}
 
 	/**
-	 * The byte[] and other typed overloads share PURPOSE_SP_ENC, so for a given tempParam1 they
+	 * The byte[] and other typed overloads share PURPOSE_SP_ENC, so for a given tweak they
 	 * derive the same session key.
 	 */
-	public byte[] encryptTypePreserving(String tempParam1, byte[] data)  throws SecurityException, IllegalArgumentException
+	public byte[] encryptTypePreserving(String tweak, byte[] data)  throws SecurityException, IllegalArgumentException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -245,12 +246,12 @@ public final class SDEKey
 		}
 	}
 
-	public byte[] decryptTypePreserving(String tempParam1, byte[] data)  throws SecurityException, IllegalArgumentException
+	public byte[] decryptTypePreserving(String tweak, byte[] data)  throws SecurityException, IllegalArgumentException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -263,12 +264,12 @@ public final class SDEKey
 	 * Strings use PURPOSE_STRING_ENC, not PURPOSE_SP_ENC, so they are keyed separately from the
 	 * other type-preserving overloads.
 	 */
-	public String encryptTypePreserving(String tempParam1, String data)  throws SecurityException
+	public String encryptTypePreserving(String tweak, String data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_STRING_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return session.encryptTypePreserving(data, true);
 		} finally
 		{
@@ -277,12 +278,12 @@ public final class SDEKey
 		}
 	}
 
-	public String decryptTypePreserving(String tempParam1, String data)  throws SecurityException
+	public String decryptTypePreserving(String tweak, String data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_STRING_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return session.decryptTypePreserving(data, true);
 		} finally
 		{
@@ -292,15 +293,15 @@ public final class SDEKey
 	}
 
 	/**
-	 * isAlphaNum is passed through unchanged. The decrypt partner takes no such argument.
+	 * plainBlockLen is passed through unchanged. The decrypt partner takes no such argument.
 	 */
-	public String encryptOrderPreserving(String tempParam1, String data, int isAlphaNum)  throws SecurityException
+	public String encryptOrderPreserving(String tweak, String data, int plainBlockLen)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_OP_ENC, tempParam1);
-			return session.encryptOrderPreserving(data, isAlphaNum);
+			session = generateSessionKey(PURPOSE_OP_ENC, tweak);
+			return session.encryptOrderPreserving(data, plainBlockLen);
 		} finally
 		{
 			if (session != null)
@@ -308,12 +309,12 @@ public final class SDEKey
 		}
 	}
 	
-	public String decryptOrderPreserving(String tempParam1, String data)  throws SecurityException
+	public String decryptOrderPreserving(String tweak, String data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_OP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return session.decryptOrderPreserving(data);
 		} finally
 		{
@@ -325,12 +326,12 @@ public final class SDEKey
 	// -------------------------------------------------------------------------------------------
 	// Datatypes
 	
-	public long encryptTypePreserving(String tempParam1, long data)  throws SecurityException
+	public long encryptTypePreserving(String tweak, long data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -339,12 +340,12 @@ public final class SDEKey
 		}
 	}
 
-	public long decryptTypePreserving(String tempParam1, long data)  throws SecurityException
+	public long decryptTypePreserving(String tweak, long data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -353,12 +354,12 @@ public final class SDEKey
 		}
 	}
 	
-	public int encryptTypePreserving(String tempParam1, int data)  throws SecurityException
+	public int encryptTypePreserving(String tweak, int data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -367,12 +368,12 @@ public final class SDEKey
 		}
 	}
 	
-	public int decryptTypePreserving(String tempParam1, int data)  throws SecurityException
+	public int decryptTypePreserving(String tweak, int data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -385,12 +386,12 @@ public final class SDEKey
 	 * The int overload widens to a long result, and its partner below takes the long and returns
 	 * an int.
 	 */
-	public long encryptOrderPreserving(String tempParam1, int data)  throws SecurityException
+	public long encryptOrderPreserving(String tweak, int data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_OP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return session.encryptOrderPreserving(data);
 		} finally
 		{
@@ -399,12 +400,12 @@ public final class SDEKey
 		}
 	}
 	
-	public int decryptOrderPreserving(String tempParam1, long data)  throws SecurityException
+	public int decryptOrderPreserving(String tweak, long data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_OP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return session.decryptOrderPreserving(data);
 		} finally
 		{
@@ -413,12 +414,12 @@ public final class SDEKey
 		}
 	}
 
-	public short  encryptTypePreserving(String tempParam1, short data) throws SecurityException
+	public short  encryptTypePreserving(String tweak, short data) throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -427,12 +428,12 @@ public final class SDEKey
 		}
 	}
 
-	public short decryptTypePreserving(String tempParam1, short data) throws SecurityException
+	public short decryptTypePreserving(String tweak, short data) throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -445,17 +446,17 @@ public final class SDEKey
 	 * The short is widened to int and encrypted as an int. Decrypt it with
 	 * decryptOrderPreserving(String, long) and narrow the int result.
 	 */
-	public long encryptOrderPreserving(String tempParam1, short data) throws SecurityException
+	public long encryptOrderPreserving(String tweak, short data) throws SecurityException
 	{
-		return encryptOrderPreserving(tempParam1, (int)data);
+		return encryptOrderPreserving(tweak, (int)data);
 	}
 
-	public float encryptTypePreserving(String tempParam1, float data)  throws SecurityException
+	public float encryptTypePreserving(String tweak, float data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -464,12 +465,12 @@ public final class SDEKey
 		}
 	}
 	
-	public float decryptTypePreserving(String tempParam1, float data)  throws SecurityException
+	public float decryptTypePreserving(String tweak, float data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -478,12 +479,12 @@ public final class SDEKey
 		}
 	}
 	
-	public double encryptTypePreserving(String tempParam1, double data)  throws SecurityException
+	public double encryptTypePreserving(String tweak, double data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -492,12 +493,12 @@ public final class SDEKey
 		}
 	}
 
-	public double decryptTypePreserving(String tempParam1, double data)  throws SecurityException
+	public double decryptTypePreserving(String tweak, double data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -506,12 +507,12 @@ public final class SDEKey
 		}
 	}
 	
-	public Date encryptTypePreserving(String tempParam1, java.sql.Date data)  throws SecurityException
+	public Date encryptTypePreserving(String tweak, java.sql.Date data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -520,40 +521,12 @@ public final class SDEKey
 		}
 	}
 	
-	public Date decryptTypePreserving(String tempParam1, Date data)  throws SecurityException
+	public Date decryptTypePreserving(String tweak, Date data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
-			return session.decryptTypePreserving(data);
-		} finally
-		{
-			if (session != null)
-				session.destroy();
-		}
-	}
-
-	public Time encryptTypePreserving(String tempParam1, Time data)  throws SecurityException
-	{
-		SDESessionKey session = null;
-		try
-		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
-			return session.encryptTypePreserving(data);
-		} finally
-		{
-			if (session != null)
-				session.destroy();
-		}
-	}
-	
-	public Time decryptTypePreserving(String tempParam1, Time data)  throws SecurityException
-	{
-		SDESessionKey session = null;
-		try
-		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -562,12 +535,12 @@ public final class SDEKey
 		}
 	}
 
-	public Timestamp encryptTypePreserving(String tempParam1, Timestamp data)  throws SecurityException
+	public Time encryptTypePreserving(String tweak, Time data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -576,12 +549,40 @@ public final class SDEKey
 		}
 	}
 	
-	public Timestamp decryptTypePreserving(String tempParam1, Timestamp data)  throws SecurityException
+	public Time decryptTypePreserving(String tweak, Time data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
+			return session.decryptTypePreserving(data);
+		} finally
+		{
+			if (session != null)
+				session.destroy();
+		}
+	}
+
+	public Timestamp encryptTypePreserving(String tweak, Timestamp data)  throws SecurityException
+	{
+		SDESessionKey session = null;
+		try
+		{
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
+			return session.encryptTypePreserving(data);
+		} finally
+		{
+			if (session != null)
+				session.destroy();
+		}
+	}
+	
+	public Timestamp decryptTypePreserving(String tweak, Timestamp data)  throws SecurityException
+	{
+		SDESessionKey session = null;
+		try
+		{
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -595,12 +596,12 @@ public final class SDEKey
 	 * decryptOrderPreservingTS, because a (String, String) overload already exists and Java cannot
 	 * overload on return type alone.
 	 */
-	public String encryptOrderPreserving(String tempParam1, Timestamp data)  throws SecurityException
+	public String encryptOrderPreserving(String tweak, Timestamp data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_OP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return session.encryptOrderPreserving(data);
 		} finally
 		{
@@ -609,12 +610,12 @@ public final class SDEKey
 		}
 	}
 	
-	public Timestamp decryptOrderPreservingTS(String tempParam1, String data)  throws SecurityException
+	public Timestamp decryptOrderPreservingTS(String tweak, String data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_OP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return session.decryptOrderPreservingTS(data);
 		} finally
 		{
@@ -623,12 +624,12 @@ public final class SDEKey
 		}
 	}
 
-	public boolean encryptTypePreserving(String tempParam1, boolean data) throws SecurityException
+	public boolean encryptTypePreserving(String tweak, boolean data) throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -637,12 +638,12 @@ public final class SDEKey
 		}
 	}
 	
-	public boolean decryptTypePreserving(String tempParam1, boolean data) throws SecurityException
+	public boolean decryptTypePreserving(String tweak, boolean data) throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -651,12 +652,12 @@ public final class SDEKey
 		}
 	}
 
-	public Blob encryptTypePreserving(String tempParam1, Blob data)  throws SecurityException
+	public Blob encryptTypePreserving(String tweak, Blob data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -665,12 +666,12 @@ public final class SDEKey
 		}
 	}
 	
-	public Blob decryptTypePreserving(String tempParam1, Blob data)  throws SecurityException
+	public Blob decryptTypePreserving(String tweak, Blob data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -679,12 +680,12 @@ public final class SDEKey
 		}
 	}
 
-	public Clob encryptTypePreserving(String tempParam1, Clob data)  throws SecurityException
+	public Clob encryptTypePreserving(String tweak, Clob data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_STRING_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -693,12 +694,12 @@ public final class SDEKey
 		}
 	}
 	
-	public Clob decryptTypePreserving(String tempParam1, Clob data)  throws SecurityException
+	public Clob decryptTypePreserving(String tweak, Clob data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_STRING_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -707,12 +708,12 @@ public final class SDEKey
 		}
 	}
 
-	public BigDecimal encryptTypePreserving(String tempParam1, BigDecimal data)  throws SecurityException
+	public BigDecimal encryptTypePreserving(String tweak, BigDecimal data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.encryptTypePreserving(data);
 		} finally
 		{
@@ -721,12 +722,12 @@ public final class SDEKey
 		}
 	}
 
-	public BigDecimal decryptTypePreserving(String tempParam1, BigDecimal data)  throws SecurityException
+	public BigDecimal decryptTypePreserving(String tweak, BigDecimal data)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SP_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return session.decryptTypePreserving(data);
 		} finally
 		{
@@ -739,12 +740,12 @@ public final class SDEKey
 	 * Email, credit card, US phone and SSN each have their own purpose constant, so their derived
 	 * keys differ from each other and from the generic ones.
 	 */
-	public String encryptEMailAddress(String tempParam1, String emailAddress, int isAlphaNum)  throws SecurityException
+	public String encryptEMailAddress(String tweak, String emailAddress, int isAlphaNum)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_EMAIL_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_EMAIL_ENC, tweak);
 			return session.encryptEMailAddress(emailAddress, isAlphaNum);
 		} finally
 		{
@@ -753,12 +754,12 @@ public final class SDEKey
 		}
 	}
 	
-	public String decryptEMailAddress(String tempParam1, String emailAddress)  throws SecurityException
+	public String decryptEMailAddress(String tweak, String emailAddress)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_EMAIL_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_EMAIL_ENC, tweak);
 			return session.decryptEMailAddress(emailAddress);
 		} finally
 		{
@@ -767,12 +768,12 @@ public final class SDEKey
 		}
 	}
 	
-	public String encryptCreditCard(String tempParam1, String creditCardNum)  throws SecurityException
+	public String encryptCreditCard(String tweak, String creditCardNum)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return session.encryptCreditCard(creditCardNum);
 		} finally
 		{
@@ -781,12 +782,12 @@ public final class SDEKey
 		}
 	}
 	
-	public String decryptCreditCard(String tempParam1, String creditCardNum)  throws SecurityException
+	public String decryptCreditCard(String tweak, String creditCardNum)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return session.decryptCreditCard(creditCardNum);
 		} finally
 		{
@@ -798,12 +799,12 @@ public final class SDEKey
 	/**
 	 * separatorChars is passed through as given on both encrypt and decrypt.
 	 */
-	public String encryptUSPhone(String tempParam1, String phoneNumber, String separatorChars)  throws SecurityException
+	public String encryptUSPhone(String tweak, String phoneNumber, String separatorChars)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_US_PHONE_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_US_PHONE_ENC, tweak);
 			return session.encryptUSPhone(phoneNumber, separatorChars);
 		} finally
 		{
@@ -812,12 +813,12 @@ public final class SDEKey
 		}
 	}
 	
-	public String decryptUSPhone(String tempParam1, String phoneNumber, String separatorChars)  throws SecurityException
+	public String decryptUSPhone(String tweak, String phoneNumber, String separatorChars)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_US_PHONE_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_US_PHONE_ENC, tweak);
 			return session.decryptUSPhone(phoneNumber, separatorChars);
 		} finally
 		{
@@ -826,12 +827,12 @@ public final class SDEKey
 		}
 	}
 	
-	public String encryptSSN(String tempParam1, String ssn, String separatorChars)  throws SecurityException
+	public String encryptSSN(String tweak, String ssn, String separatorChars)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SSN_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SSN_ENC, tweak);
 			return session.encryptSSN(ssn, separatorChars);
 		} finally
 		{
@@ -840,12 +841,12 @@ public final class SDEKey
 		}
 	}
 	
-	public String decryptSSN(String tempParam1, String ssn, String separatorChars)  throws SecurityException
+	public String decryptSSN(String tweak, String ssn, String separatorChars)  throws SecurityException
 	{
 		SDESessionKey session = null;
 		try
 		{
-			session = generateSessionKey(PURPOSE_SSN_ENC, tempParam1);
+			session = generateSessionKey(PURPOSE_SSN_ENC, tweak);
 			return session.decryptSSN(ssn, separatorChars);
 		} finally
 		{

@@ -2,6 +2,7 @@ package com.evderex.advapi;
 
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKSecretKey;
+import com.evderex.pkcs11.DYCK_FPE_PARAMS;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -83,7 +84,7 @@ public class SDESessionKey {
 	}
 	
 	public byte[] encryptPRF(byte[] plain) throws SecurityException {
-		if (purpose!=0) // pseudo-random function
+		if (purpose!=SDEKey.PURPOSE_ONE_WAY) // pseudo-random function
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		
 		try {
@@ -112,7 +113,7 @@ public class SDESessionKey {
 	}
 	
 	private byte[] encryptTypePreserving(byte[] plain,int bitLen) throws SecurityException {
-		if (purpose!=-1) // type preserving
+		if (purpose!=SDEKey.PURPOSE_SP_ENC) // type preserving
 			throw(new IllegalArgumentException("Invalid purpose"));;
 			
 		// Below 16 bytes an odd bit length is rejected, except 1, which the boolean path uses. The
@@ -142,16 +143,16 @@ public class SDESessionKey {
 		return encryptTypePreserving(plain, plain.length*8);
 	}	
 	
-	private byte[] decryptTypePreserving(byte[] plain,int bitLen) throws SecurityException {
-		if (purpose!=-1) // type preserving
+	private byte[] decryptTypePreserving(byte[] encrypted,int bitLen) throws SecurityException {
+		if (purpose!=SDEKey.PURPOSE_SP_ENC) // type preserving
 			throw(new IllegalArgumentException("Invalid purpose"));;
 			
 		// This is the same length rule as on encrypt, so anything accepted for encryption under 16
 		// bytes is also accepted here.
-		if ((plain.length<16) && ((bitLen%2)!=0) && (bitLen!=1))
+		if ((encrypted.length<16) && ((bitLen%2)!=0) && (bitLen!=1))
 			throw(new IllegalArgumentException("Byte array input for type preserving decryption cannot be odd and less then 16 bytes"));
 		try {
-			return secretKey.decryptSPE(plain, bitLen);
+			return secretKey.decryptSPE(encrypted, bitLen);
 		} catch (CKException e) {
 			throw(new SecurityException(e));
 		}
@@ -177,7 +178,7 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String encryptTypePreserving(String plain, boolean ucs2) throws SecurityException {
-		if (purpose!=-7) // format preserving
+		if (purpose!=SDEKey.PURPOSE_STRING_ENC) // format preserving
 			throw(new IllegalArgumentException("Invalid purpose"));;
 			
 		try {
@@ -199,7 +200,7 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String decryptTypePreserving(String encrypted, boolean ucs2) throws SecurityException {
-		if (purpose!=-7) // format preserving
+		if (purpose!=SDEKey.PURPOSE_STRING_ENC) // format preserving
 			throw(new IllegalArgumentException("Invalid purpose"));;
 			
 		try {
@@ -250,7 +251,7 @@ public class SDESessionKey {
 	}
 	
 	byte[] encryptOPE(byte[] plain) throws SecurityException {
-		if (purpose!=-2) // order preserving
+		if (purpose!=SDEKey.PURPOSE_OP_ENC) // order preserving
 			throw(new IllegalArgumentException("Invalid purpose"));;
 			
 		try {
@@ -261,7 +262,7 @@ public class SDESessionKey {
 	}
 	
 	byte[] decryptOPE(byte[] encrypted) throws SecurityException {
-		if (purpose!=-2) // order preserving
+		if (purpose!=SDEKey.PURPOSE_OP_ENC) // order preserving
 			throw(new IllegalArgumentException("Invalid purpose"));;
 			
 		try {
@@ -524,11 +525,11 @@ public class SDESessionKey {
 		// The UTC calendar is pinned to the epoch day, so this is the minute of the day from the
 		// local hour and minute, 0 to 1439. For example, 13:45 gives 825. That fits in 11 bits,
 		// inside the 12 that are encrypted.
-		long tmil= calTime.getTimeInMillis()/1000/60;
-		byte[] a= ByteBuffer.allocate(8).putLong(tmil).array();
+		long tmin= calTime.getTimeInMillis()/1000/60;
+		byte[] a= ByteBuffer.allocate(8).putLong(tmin).array();
 		SDEUtils.reverseBytes(a);
-		byte[] tmil2arr=Arrays.copyOf(a, 2);
-		byte[] encrypted2arr=encryptTypePreserving(tmil2arr, 12);
+		byte[] tmin2arr=Arrays.copyOf(a, 2);
+		byte[] encrypted2arr=encryptTypePreserving(tmin2arr, 12);
 		SDEUtils.reverseBytes(encrypted2arr);
 		byte[] encryptedArr=new byte[8];
 		System.arraycopy(encrypted2arr, 0, encryptedArr, 6, 2);
@@ -549,12 +550,11 @@ public class SDESessionKey {
 	public Time decryptTypePreserving(Time encrypted) throws SecurityException {
 		long tsec= encrypted.getTime()/1000;
 		byte[] a= ByteBuffer.allocate(8).putLong(tsec).array();
-		byte[] b= new byte[8];
 		SDEUtils.reverseBytes(a);
-		byte[] tmil2arr=decryptTypePreserving(Arrays.copyOf(a, 2), 12);
-		SDEUtils.reverseBytes(tmil2arr);
+		byte[] tmin2arr=decryptTypePreserving(Arrays.copyOf(a, 2), 12);
+		SDEUtils.reverseBytes(tmin2arr);
 		byte[] plainArr=new byte[8];
-		System.arraycopy(tmil2arr, 0, plainArr, 6, 2);
+		System.arraycopy(tmin2arr, 0, plainArr, 6, 2);
 		long plainMinutes=ByteBuffer.wrap(plainArr).getLong();
 		
 		Calendar plain = Calendar.getInstance();
@@ -581,32 +581,32 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public Timestamp encryptTypePreserving(Timestamp plain) throws SecurityException {
-		Calendar plainDay = Calendar.getInstance();
-		plainDay.setTime(plain);		
+		Calendar plainTime = Calendar.getInstance();
+		plainTime.setTime(plain);		
 		Calendar calSec=Calendar.getInstance(TimeZone.getTimeZone("UTC"));		
-		calSec.set(Calendar.YEAR, plainDay.get(Calendar.YEAR));		
-		calSec.set(Calendar.MONTH, plainDay.get(Calendar.MONTH));
-		calSec.set(Calendar.DAY_OF_MONTH, plainDay.get(Calendar.DAY_OF_MONTH));
-		calSec.set(Calendar.MILLISECOND, plainDay.get(Calendar.MILLISECOND));
-		calSec.set(Calendar.SECOND, plainDay.get(Calendar.SECOND));
-		calSec.set(Calendar.MINUTE, plainDay.get(Calendar.MINUTE));
-		calSec.set(Calendar.HOUR_OF_DAY, plainDay.get(Calendar.HOUR_OF_DAY));
+		calSec.set(Calendar.YEAR, plainTime.get(Calendar.YEAR));		
+		calSec.set(Calendar.MONTH, plainTime.get(Calendar.MONTH));
+		calSec.set(Calendar.DAY_OF_MONTH, plainTime.get(Calendar.DAY_OF_MONTH));
+		calSec.set(Calendar.MILLISECOND, plainTime.get(Calendar.MILLISECOND));
+		calSec.set(Calendar.SECOND, plainTime.get(Calendar.SECOND));
+		calSec.set(Calendar.MINUTE, plainTime.get(Calendar.MINUTE));
+		calSec.set(Calendar.HOUR_OF_DAY, plainTime.get(Calendar.HOUR_OF_DAY));
 		// The local date and time fields are copied into UTC, so this is the millisecond count of
 		// the same wall-clock time read as UTC. Nanos below one millisecond are dropped. The value
 		// must be within 2^46 of 1970, which is 70,368,744,177,664 ms or about 814,000 days.
-		long tday= calSec.getTimeInMillis();
-		byte[] a= ByteBuffer.allocate(8).putLong(tday).array();
+		long tms= calSec.getTimeInMillis();
+		byte[] a= ByteBuffer.allocate(8).putLong(tms).array();
 		SDEUtils.reverseBytes(a);
-		byte[] tday6arr=Arrays.copyOf(a,6);
+		byte[] tms6arr=Arrays.copyOf(a,6);
 		// Only 46 of the 48 bits in the 6 bytes are encrypted.
-		byte[] encrypted6arr=encryptTypePreserving(tday6arr, 46);
+		byte[] encrypted6arr=encryptTypePreserving(tms6arr, 46);
 		SDEUtils.reverseBytes(encrypted6arr);
 		byte[] encryptedArr=new byte[8];
 		System.arraycopy(encrypted6arr, 0, encryptedArr, 2, 6);
 		// The 6 encrypted bytes land at offset 2 of a big-endian long, and the shifts extend their
 		// sign, so a time before 1970 stays negative.
-		long encryptedDay=ByteBuffer.wrap(encryptedArr).getLong() << 16 >> 16;
-		return(new Timestamp(encryptedDay));
+		long encryptedMillis=ByteBuffer.wrap(encryptedArr).getLong() << 16 >> 16;
+		return(new Timestamp(encryptedMillis));
 	}
 	
 	/**
@@ -617,28 +617,28 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public Timestamp decryptTypePreserving(Timestamp encrypted) throws SecurityException {
-		long tday= encrypted.getTime();
-		byte[] a= ByteBuffer.allocate(8).putLong(tday).array();
+		long tms= encrypted.getTime();
+		byte[] a= ByteBuffer.allocate(8).putLong(tms).array();
 		SDEUtils.reverseBytes(a);
-		byte[] tday6arr=decryptTypePreserving(Arrays.copyOf(a, 6),46);
-		SDEUtils.reverseBytes(tday6arr);
+		byte[] tms6arr=decryptTypePreserving(Arrays.copyOf(a, 6),46);
+		SDEUtils.reverseBytes(tms6arr);
 		byte[] plainArr=new byte[8];
-		System.arraycopy(tday6arr, 0, plainArr, 2, 6);
-		long plainDay=ByteBuffer.wrap(plainArr).getLong() << 16 >> 16;
+		System.arraycopy(tms6arr, 0, plainArr, 2, 6);
+		long plainMillis=ByteBuffer.wrap(plainArr).getLong() << 16 >> 16;
 		
 		// This mirrors the encrypt path: the UTC fields are copied into a default-zone calendar,
 		// so the wall-clock time comes back in the local zone.
 		Calendar plain = Calendar.getInstance();
-		Calendar plainDay1=Calendar.getInstance(TimeZone.getTimeZone("UTC"));		
-		plainDay1.setTimeInMillis(plainDay);
+		Calendar plainTime=Calendar.getInstance(TimeZone.getTimeZone("UTC"));		
+		plainTime.setTimeInMillis(plainMillis);
 		plain.setTimeInMillis(0);
-		plain.set(Calendar.MILLISECOND, plainDay1.get(Calendar.MILLISECOND));
-		plain.set(Calendar.SECOND, plainDay1.get(Calendar.SECOND));
-		plain.set(Calendar.MINUTE, plainDay1.get(Calendar.MINUTE));
-		plain.set(Calendar.HOUR_OF_DAY, plainDay1.get(Calendar.HOUR_OF_DAY));
-		plain.set(Calendar.DAY_OF_MONTH, plainDay1.get(Calendar.DAY_OF_MONTH));
-		plain.set(Calendar.MONTH, plainDay1.get(Calendar.MONTH));
-		plain.set(Calendar.YEAR, plainDay1.get(Calendar.YEAR));
+		plain.set(Calendar.MILLISECOND, plainTime.get(Calendar.MILLISECOND));
+		plain.set(Calendar.SECOND, plainTime.get(Calendar.SECOND));
+		plain.set(Calendar.MINUTE, plainTime.get(Calendar.MINUTE));
+		plain.set(Calendar.HOUR_OF_DAY, plainTime.get(Calendar.HOUR_OF_DAY));
+		plain.set(Calendar.DAY_OF_MONTH, plainTime.get(Calendar.DAY_OF_MONTH));
+		plain.set(Calendar.MONTH, plainTime.get(Calendar.MONTH));
+		plain.set(Calendar.YEAR, plainTime.get(Calendar.YEAR));
 		return(new Timestamp(plain.getTimeInMillis()));
 	}
 	
@@ -715,8 +715,7 @@ public class SDESessionKey {
 		{
 			// Blob positions are 1-based, and the length is cast to int.
 			byte [] encryptedByteArr = encryptTypePreserving(plain.getBytes(1, (int) plain.length()));
-			Blob encryptedBlob = new SerialBlob(encryptedByteArr);
-			return encryptedBlob;
+			return new SerialBlob(encryptedByteArr);
 		}
 		catch (SQLException e)
 		{
@@ -736,9 +735,8 @@ public class SDESessionKey {
 		try
 		{
 			
-			byte [] DecryptedByteArr = decryptTypePreserving(encrypted.getBytes(1, (int) encrypted.length()));
-			Blob decryptedBlob = new SerialBlob(DecryptedByteArr);
-			return decryptedBlob;
+			byte [] decryptedByteArr = decryptTypePreserving(encrypted.getBytes(1, (int) encrypted.length()));
+			return new SerialBlob(decryptedByteArr);
 		}
 		catch (SQLException e)
 		{
@@ -759,8 +757,7 @@ public class SDESessionKey {
 		{	
 			// This always uses UCS-2, matching the decrypt overload below.
 			String encryptedClobStr = encryptTypePreserving(plain.getSubString(1, (int) plain.length()),true);
-			Clob encryptedClob = new SerialClob(encryptedClobStr.toCharArray());
-			return encryptedClob;
+			return new SerialClob(encryptedClobStr.toCharArray());
 		}
 		catch(SQLException e)
 		{
@@ -781,8 +778,7 @@ public class SDESessionKey {
 		{			
 			
 			String decryptedClobStr = decryptTypePreserving(encrypted.getSubString(1, (int) encrypted.length()),true);
-			Clob decryptedClob = new SerialClob(decryptedClobStr.toCharArray());
-			return decryptedClob;
+			return new SerialClob(decryptedClobStr.toCharArray());
 		}
 		catch(SQLException e)
 		{
@@ -836,8 +832,7 @@ public class SDESessionKey {
 			BigInteger encryptedBigInt = new BigInteger(SDEUtils.addLeading(encryptedByte,(byte)0, 1));
 			if (sign != 0)
 				encryptedBigInt = encryptedBigInt.negate();
-			BigDecimal encryptedBigDecimal = new BigDecimal(encryptedBigInt,scale);
-			return encryptedBigDecimal;
+			return new BigDecimal(encryptedBigInt,scale);
 		}
 		catch (Exception e)
 		{
@@ -859,12 +854,12 @@ public class SDESessionKey {
 		try
 		{
 			int scale = encrypted.scale();
-			BigInteger plainBigInt = encrypted.unscaledValue();
-			int sign = plainBigInt.signum() ==  -1 ? 1 : 0;
-			plainBigInt = plainBigInt.abs();
+			BigInteger encryptedBigInt = encrypted.unscaledValue();
+			int sign = encryptedBigInt.signum() ==  -1 ? 1 : 0;
+			encryptedBigInt = encryptedBigInt.abs();
 			// These steps mirror the encrypt path, so the same 12-byte limit and sign handling
 			// apply to the encrypted value.
-			byte [] encryptedByte = plainBigInt.toByteArray();
+			byte [] encryptedByte = encryptedBigInt.toByteArray();
 			int byteLen = encryptedByte.length;
 			byte [] paddedArr;
 			if (byteLen > 12) {
@@ -881,8 +876,7 @@ public class SDESessionKey {
 			BigInteger decryptedBigInt = new BigInteger(SDEUtils.addLeading(decryptedByte,(byte)0, 1));
 			if (sign != 0)
 				decryptedBigInt = decryptedBigInt.negate();
-			BigDecimal decryptedBigDecimal = new BigDecimal(decryptedBigInt,scale);
-			return decryptedBigDecimal;
+			return new BigDecimal(decryptedBigInt,scale);
 		}
 		catch (Exception e)
 		{
@@ -900,12 +894,12 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String encryptEMailAddress(String plain, int keepThreeLetters) throws SecurityException {
-		if (purpose!=-3) // e-mail
+		if (purpose!=SDEKey.PURPOSE_EMAIL_ENC)
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		try {
-			// The first argument, 1, must match the one in decryptEMailAddress. keepThreeLetters
+			// The FPE mode must match the one in decryptEMailAddress. keepThreeLetters
 			// is passed only on encrypt; decrypt takes no such argument.
-			byte [] encrypted = secretKey.encryptFPE(1,null,keepThreeLetters,plain.getBytes("UTF-8"));
+			byte [] encrypted = secretKey.encryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_EMAIL,null,keepThreeLetters,plain.getBytes("UTF-8"));
 			return new String(encrypted,"UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			throw(new SecurityException(e));
@@ -923,10 +917,10 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String decryptEMailAddress(String encrypted) throws SecurityException {
-		if (purpose!=-3) // e-mail
+		if (purpose!=SDEKey.PURPOSE_EMAIL_ENC)
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		try {
-			byte [] decrypted =secretKey.decryptFPE(1,null,encrypted.getBytes("UTF-8"));
+			byte [] decrypted =secretKey.decryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_EMAIL,null,encrypted.getBytes("UTF-8"));
 			return new String(decrypted,"UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			throw(new SecurityException(e));
@@ -943,10 +937,10 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String encryptCreditCard(String plain) throws SecurityException {
-		if (purpose!=-4) // credit card
+		if (purpose!=SDEKey.PURPOSE_CREDIT_CARD_ENC)
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		try {
-			byte [] encrypted = secretKey.encryptFPE(2, null, 0, plain.getBytes("UTF-8"));
+			byte [] encrypted = secretKey.encryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_CREDIT_CARD, null, 0, plain.getBytes("UTF-8"));
 			// Only this method checks for a null result from encryptFPE.
 			if (encrypted == null)
 				throw(new SecurityException("encryptCreditCard failed"));
@@ -967,10 +961,10 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String decryptCreditCard(String encrypted) throws SecurityException {
-		if (purpose!=-4) // credit card
+		if (purpose!=SDEKey.PURPOSE_CREDIT_CARD_ENC)
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		try {
-			byte [] decrypted = secretKey.decryptFPE(2,null,encrypted.getBytes("UTF-8"));
+			byte [] decrypted = secretKey.decryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_CREDIT_CARD,null,encrypted.getBytes("UTF-8"));
 			return new String(decrypted,"UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			throw(new SecurityException(e));
@@ -987,7 +981,7 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String encryptUSPhone(String plain, String phoneAreaCode) throws SecurityException {
-		if (purpose!=-5) // US phone
+		if (purpose!=SDEKey.PURPOSE_US_PHONE_ENC)
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		try {
 			// A null area code passes a null array; the decrypt method builds the array the same
@@ -995,7 +989,7 @@ public class SDESessionKey {
 			char [] code = null;
 			if (phoneAreaCode!= null)
 				code = phoneAreaCode.toCharArray();
-			byte [] encrypted = secretKey.encryptFPE(3,code,0,plain.getBytes("UTF-8"));
+			byte [] encrypted = secretKey.encryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_US_PHONE,code,0,plain.getBytes("UTF-8"));
 			return new String(encrypted,"UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			throw(new SecurityException(e));
@@ -1012,13 +1006,13 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String decryptUSPhone(String encrypted, String phoneAreaCode) throws SecurityException {
-		if (purpose!=-5) // US phone
+		if (purpose!=SDEKey.PURPOSE_US_PHONE_ENC)
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		try {
 			char [] code = null;
 			if (phoneAreaCode!= null)
 				code = phoneAreaCode.toCharArray();
-			byte [] decrypted = secretKey.decryptFPE(3,code,encrypted.getBytes("UTF-8"));
+			byte [] decrypted = secretKey.decryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_US_PHONE,code,encrypted.getBytes("UTF-8"));
 			return new String(decrypted,"UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			throw(new SecurityException(e));
@@ -1035,14 +1029,14 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String encryptSSN(String plain, String idTweak) throws SecurityException {
-		if (purpose!=-6) // US social security number
+		if (purpose!=SDEKey.PURPOSE_SSN_ENC) // US social security number
 			throw(new IllegalArgumentException("Invalid purpose"));;
 		try {
 			// A null idTweak passes a null array; decryptSSN builds the array the same way.
 			char [] tweak = null;
 			if (idTweak!= null)
 				tweak = idTweak.toCharArray();
-			byte [] encrypted = secretKey.encryptFPE(4,tweak,0,plain.getBytes("UTF-8"));
+			byte [] encrypted = secretKey.encryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_SSN,tweak,0,plain.getBytes("UTF-8"));
 			return new String(encrypted,"UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			throw(new SecurityException(e));
@@ -1059,13 +1053,13 @@ public class SDESessionKey {
 	 * @throws SecurityException
 	 */
 	public String decryptSSN(String encrypted, String idTweak) throws SecurityException {
-		if (purpose!=-6) // US social security number
+		if (purpose!=SDEKey.PURPOSE_SSN_ENC) // US social security number
 			throw(new IllegalArgumentException("Invalid purpose"));
 		try {
 			char [] tweak = null;
 			if (idTweak!= null)
 				tweak = idTweak.toCharArray();
-			byte [] decrypted = secretKey.decryptFPE(4,tweak,encrypted.getBytes("UTF-8"));
+			byte [] decrypted = secretKey.decryptFPE(DYCK_FPE_PARAMS.DYCK_FPE_SSN,tweak,encrypted.getBytes("UTF-8"));
 			return new String(decrypted,"UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			throw(new SecurityException(e));

@@ -19,9 +19,9 @@ final class SDEUtils
 	 * The tweak of a derived session key: the UTF-8 bytes of the parameter, so the same
 	 * parameter always derives the same key.
 	 */
-	static byte[] generateTweak(String tempParam1) throws UnsupportedEncodingException
+	static byte[] generateTweak(String tweak) throws UnsupportedEncodingException
 	{
-		return tempParam1.getBytes("UTF-8");
+		return tweak.getBytes("UTF-8");
 	}
 
 	/**
