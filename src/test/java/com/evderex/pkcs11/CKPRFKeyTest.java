@@ -47,9 +47,9 @@ class CKPRFKeyTest
 		blocks[47] = 2;
 		Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding");
 		ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.prf(Arrays.copyOf(encrypted, 16), 32), "AES"));
-		byte[] dks = ecb.doFinal(blocks);
+		byte[] keyAndIv = ecb.doFinal(blocks);
 		Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-		gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(dks, 0, 32, "AES"), new GCMParameterSpec(96, dks, 32, 16));
+		gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyAndIv, 0, 32, "AES"), new GCMParameterSpec(96, keyAndIv, 32, 16));
 		gcm.updateAAD(aad);
 		assertArrayEquals(plain, gcm.doFinal(encrypted, 16, encrypted.length - 16));
 

@@ -11,25 +11,25 @@ import org.junit.jupiter.api.Test;
  */
 class CK_ATTRIBUTETest
 {
-	private static final int TOKEN = 0x1, CLASS = 0x0, VALUE = 0x11, UID = 0x80007201;
+	private static final int UID = 0x80007201;
 
 	@Test
 	void wrongFormIsRefused()
 	{
-		CK_ATTRIBUTE bool = new CK_ATTRIBUTE(TOKEN, true), integer = new CK_ATTRIBUTE(CLASS, 4),
-			bytes = new CK_ATTRIBUTE(VALUE, new byte[] {1});
+		CK_ATTRIBUTE bool = new CK_ATTRIBUTE(CKA.TOKEN, true), integer = new CK_ATTRIBUTE(CKA.CLASS, 4),
+			bytes = new CK_ATTRIBUTE(CKA.VALUE, new byte[] {1});
 		assertTrue(bool.toBool());
 		assertEquals(4, integer.toInt());
 		assertArrayEquals(new byte[] {1}, bytes.getValue());
 
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(TOKEN, new byte[1]));
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CLASS, new byte[1]));
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(TOKEN, 1L));
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CLASS, 1L));
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(TOKEN, 1));
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(VALUE, 1));
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CLASS, true));
-		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(VALUE, true));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.TOKEN, new byte[1]));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.CLASS, new byte[1]));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.TOKEN, 1L));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.CLASS, 1L));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.TOKEN, 1));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.VALUE, 1));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.CLASS, true));
+		assertThrows(InvalidParameterException.class, () -> new CK_ATTRIBUTE(CKA.VALUE, true));
 		assertThrows(InvalidParameterException.class, bool::toInt);
 		assertThrows(InvalidParameterException.class, bool::getValue);
 		assertThrows(InvalidParameterException.class, bool::toLong);

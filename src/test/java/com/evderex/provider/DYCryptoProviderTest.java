@@ -96,10 +96,10 @@ class DYCryptoProviderTest
 		}
 		// CBC matches the JDK on the same key bytes
 		byte[] value = aes.getEncoded();
-		assertArrayEquals(crypt0("AES/CBC/PKCS5Padding", value, iv16), crypt("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aes, iv16, DATA));
+		assertArrayEquals(jdkEncrypt("AES/CBC/PKCS5Padding", value, iv16), crypt("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aes, iv16, DATA));
 	}
 
-	static byte[] crypt0(String transformation, byte[] key, IvParameterSpec iv) throws GeneralSecurityException
+	static byte[] jdkEncrypt(String transformation, byte[] key, IvParameterSpec iv) throws GeneralSecurityException
 	{
 		Cipher c = Cipher.getInstance(transformation);
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), iv);
